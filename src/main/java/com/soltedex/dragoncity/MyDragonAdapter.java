@@ -1,0 +1,159 @@
+package com.soltedex.dragoncity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.soltedex.dragoncity.model.Dragon;
+import com.soltedex.dragoncity.model.Element;
+
+import java.util.List;
+
+/**
+ * Adapter for the user's dragons.
+ * Clicking the checkbox removes the dragon from the listview.
+ */
+
+public class MyDragonAdapter extends ArrayAdapter<Dragon>{
+    private Context context;
+    private int layoutResourceId;
+    private List<Dragon> data = null;
+    private boolean mOwned;
+    private DragonCityApplication mApp;
+
+    public MyDragonAdapter(Context context, int layoutResourceId, List<Dragon> dragons, boolean owned, DragonCityApplication app) {
+        super(context, layoutResourceId, dragons);
+        this.layoutResourceId = layoutResourceId;
+        this.context = context;
+        this.data = dragons;
+        mOwned = owned;
+        mApp = app;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row = convertView;
+        DragonHolder holder = null;
+
+        if(row == null)
+        {
+            LayoutInflater inflater = ((Activity)context).getLayoutInflater();
+            row = inflater.inflate(layoutResourceId, parent, false);
+            holder = new DragonHolder();
+            holder.layout = (RelativeLayout)row.findViewById(R.id.dragon_layout);
+            holder.imgIcon = (SimpleDraweeView)row.findViewById(R.id.dragon_icon);
+            holder.txtTitle = (TextView)row.findViewById(R.id.dragon_title);
+            holder.available = (TextView)row.findViewById(R.id.available);
+            holder.elementIcon1 = (SimpleDraweeView)row.findViewById(R.id.element_icon_1);
+            holder.elementIcon2 = (SimpleDraweeView)row.findViewById(R.id.element_icon_2);
+            holder.elementIcon3 = (SimpleDraweeView)row.findViewById(R.id.element_icon_3);
+            holder.elementIcon4 = (SimpleDraweeView)row.findViewById(R.id.element_icon_4);
+            holder.checkbox = (CheckBox)row.findViewById(R.id.checkbox);
+            row.setTag(holder);
+        }
+        else
+        {
+            holder = (DragonHolder)row.getTag();
+        }
+        final Dragon dragon = data.get(position);
+        if (holder != null && dragon != null) {
+            setDragonHolder(dragon, holder);
+            holder.checkbox.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mApp.getMyDatabaseManager().ownedDragon(dragon.getId(), !mOwned);
+                    MyDragonAdapter.this.remove(dragon);
+                }
+            });
+        }
+        return row;
+    }
+
+    private void setDragonHolder(final Dragon dragon, DragonHolder holder) {
+        Uri uri = Uri.parse(dragon.getIconUrl());
+        holder.imgIcon.setImageURI(uri);
+        holder.checkbox.setChecked(mOwned);
+        holder.txtTitle.setText(dragon.getName());
+        if (dragon.isLimited()) {
+            if (dragon.isExpired()) {
+                holder.available.setText(R.string.expired);
+                holder.available.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.expired2, 0);
+            } else {
+                holder.available.setText(R.string.available);
+                holder.available.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.available2, 0);
+            }
+            holder.available.setVisibility(View.VISIBLE);
+        } else {
+            holder.available.setVisibility(View.GONE);
+            holder.available.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        }
+        holder.elementIcon1.setVisibility(View.GONE);
+        holder.elementIcon2.setVisibility(View.GONE);
+        holder.elementIcon3.setVisibility(View.GONE);
+        holder.elementIcon4.setVisibility(View.GONE);
+        int i = 1;
+        for (Element element : dragon.getElements()) {
+            switch (i) {
+                case 1:
+                    uri = Uri.parse(element.getIconUrl());
+                    holder.elementIcon1.setImageURI(uri);
+                    holder.elementIcon1.setVisibility(View.VISIBLE);
+                    break;
+                case 2:
+                    uri = Uri.parse(element.getIconUrl());
+                    holder.elementIcon2.setImageURI(uri);
+                    holder.elementIcon2.setVisibility(View.VISIBLE);
+                    break;
+                case 3:
+                    uri = Uri.parse(element.getIconUrl());
+                    holder.elementIcon3.setImageURI(uri);
+                    holder.elementIcon3.setVisibility(View.VISIBLE);
+                    break;
+                case 4:
+                    uri = Uri.parse(element.getIconUrl());
+                    holder.elementIcon4.setImageURI(uri);
+                    holder.elementIcon4.setVisibility(View.VISIBLE);
+                    break;
+            }
+            i++;
+        }
+        holder.layout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FragmentManager fm = ((FragmentActivity)context).getSupportFragmentManager();
+                Fragment newFragment = FragmentDragon.newInstance(dragon.getId());
+                FragmentTransaction ft = fm.beginTransaction();
+
+                // Replace whatever is in the content frame with this fragment,
+                // and add the transaction to the back stack so the user can navigate back
+                ft.replace(R.id.content_frame, newFragment);
+                ft.addToBackStack(null);
+
+                // Commit the transaction
+                ft.commit();
+            }
+        });
+    }
+
+    static class DragonHolder
+    {
+        RelativeLayout layout;
+        SimpleDraweeView imgIcon;
+        TextView txtTitle;
+        CheckBox checkbox;
+        TextView available;
+        SimpleDraweeView elementIcon1, elementIcon2, elementIcon3, elementIcon4;
+    }
+}
