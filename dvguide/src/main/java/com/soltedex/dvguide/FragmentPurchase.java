@@ -37,6 +37,12 @@ public class FragmentPurchase extends Fragment {
         if (!adsRemoved) {
             mView = inflater.inflate(R.layout.fragment_purchase, container, false);
             buyButton = (Button) mView.findViewById(R.id.buyButton);
+            buyButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ((MainActivity) getActivity()).buyRemoveAds(FragmentPurchase.this);
+                }
+            });
 
         } else {
             mView = inflater.inflate(R.layout.purchased, container, false);

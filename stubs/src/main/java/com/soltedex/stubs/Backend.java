@@ -134,7 +134,7 @@ public final class Backend {
             String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
             JsonElement answer;
             synchronized (this) {
-                answer = route(exchange.getRequestMethod(), path.replaceFirst("^/resources/", "").split("/"), query, body);
+                answer = route(exchange.getRequestMethod().replace("HEAD", "GET"), path.replaceFirst("^/resources/", "").split("/"), query, body);
             }
             if (answer == null) {
                 send(exchange, 404, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
@@ -494,9 +494,10 @@ public final class Backend {
         http.setTimeZone(TimeZone.getTimeZone("GMT"));
         exchange.getResponseHeaders().add("Content-Type", type);
         exchange.getResponseHeaders().add("Expires", http.format(new Date(System.currentTimeMillis() + CACHE_MILLIS)));
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        boolean head = exchange.getRequestMethod().equals("HEAD");
+        exchange.sendResponseHeaders(status, head || body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            if (!head) out.write(body);
         }
     }
 }
