@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
@@ -40,7 +41,7 @@ public final class Host {
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
@@ -60,10 +61,39 @@ public final class Host {
         }
     }
 
+    /** MainActivity after the first run of the splash screen, with every dragon in the database. */
+    public static MainActivity populated() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(splash::isFinishing);
+        return main();
+    }
+
+    /** Shows the screen in the content frame, as the app's own transactions do. */
+    public static Fragment show(FragmentActivity activity, Fragment screen) {
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, screen).addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /** Logs in through FragmentLogin, as the app does when a logged-out user writes or votes. */
+    public static void login(FragmentActivity activity) throws Exception {
+        Fragment login = show(activity, new FragmentLogin());
+        login.getView().findViewById(R.id.login).performClick();
+        waitFor(() -> !login.isAdded());
+    }
+
+    /** A GET from the backend stand-in, as JSON. */
+    public static org.json.JSONObject get(String url) throws Exception {
+        java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A");
+        return new org.json.JSONObject(in.next());
+    }
+
     /** MainActivity as the app opens it, with the featured dragons shown. */
     public static MainActivity main() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> shownTexts(activity).size() > 0);
+        ListView list = (ListView) activity.findViewById(R.id.dragons_list_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         return activity;
     }
 

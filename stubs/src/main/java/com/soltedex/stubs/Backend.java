@@ -24,7 +24,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -50,8 +49,6 @@ public final class Backend {
     /** How long a response may be cached, which the apps read from the Expires header. */
     static final long CACHE_MILLIS = 10 * 60 * 1000;
 
-    private static Backend running;
-
     private final File dir;
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final JsonArray elements, dragons, users, comments, articles;
@@ -74,28 +71,22 @@ public final class Backend {
     }
 
     /**
-     * Starts the server with the data set of that app, once per JVM. The data folder and the key
-     * store come from the system properties stubs.data and stubs.keystore.
+     * Starts the server with the data set of that app, once per JVM (the system property
+     * stubs.backend marks it for every class loader, such as each Robolectric sandbox). The data
+     * folder and the key store come from the system properties stubs.data and stubs.keystore.
      */
     public static synchronized void start(String dataSet) throws Exception {
-        if (running != null) return;
+        if (System.getProperty("stubs.backend") != null) return;
         Backend backend = new Backend(new File(System.getProperty("stubs.data", "stubs/data"), dataSet));
         InetAddress local = InetAddress.getByName("127.0.0.1");
-        HttpServer http;
-        try {
-            http = HttpServer.create(new InetSocketAddress(local, 80), 0);
-        } catch (BindException e) {
-            // An earlier class loader of this JVM (another Robolectric sandbox) already serves it.
-            running = backend;
-            return;
-        }
+        HttpServer http = HttpServer.create(new InetSocketAddress(local, 80), 0);
         HttpsServer https = HttpsServer.create(new InetSocketAddress(local, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         http.createContext("/", backend::handle);
         https.createContext("/", backend::handle);
         http.start();
         https.start();
-        running = backend;
+        System.setProperty("stubs.backend", dataSet);
     }
 
     private static SSLContext sslContext() throws Exception {

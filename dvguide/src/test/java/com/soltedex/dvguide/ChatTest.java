@@ -1,0 +1,49 @@
+package com.soltedex.dvguide;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.backend();
+    }
+
+    @Test
+    public void theThreadsAreTabsWithTheirHeadersAndPages() throws Exception {
+        MainActivity activity = Host.main();
+        FragmentTabs chat = (FragmentTabs) Host.open(activity, R.id.menu_chat);
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout);
+        assertEquals(5, tabs.getTabCount());
+        assertEquals("Add me", tabs.getTabAt(0).getText().toString());
+        ViewPager pager = (ViewPager) chat.getView().findViewById(R.id.viewpager);
+        TextView header = (TextView) pager.getChildAt(0).findViewById(R.id.chat_header);
+        assertEquals("Post your friend code here so that others can add you.", header.getText().toString());
+
+        pager.setCurrentItem(1);
+        Host.idleFor(100);
+        FragmentChatTab general = (FragmentChatTab) pager.getAdapter().instantiateItem(pager, 1);
+        assertEquals("Talk about anything dragon related.", ((TextView) general.getView().findViewById(R.id.chat_header)).getText().toString());
+        ListView list = (ListView) general.getView().findViewById(R.id.comments);
+        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 30);
+        int firstPage = list.getAdapter().getCount();
+        list.setSelection(firstPage - 1);
+        Host.waitFor(() -> list.getAdapter().getCount() > firstPage);
+
+        pager.setCurrentItem(4);
+        Host.idleFor(100);
+        FragmentChatTab coop = (FragmentChatTab) pager.getAdapter().instantiateItem(pager, 4);
+        assertEquals("Find partners for co-op dragons here.", ((TextView) coop.getView().findViewById(R.id.chat_header)).getText().toString());
+    }
+}
