@@ -16,6 +16,7 @@ public class Constants {
     public static final String SP_ALL_ELEMENTS_KEY = "all_elements";
     public static final String SP_TOP_COMMENTS_EXPANDED = "top_comments_expanded";
     public static final String SP_USER_ID = "user_id";
+    public static final String SP_USER = "user";
 
     public static final String APP_VERSION = "2.0";
     public static final String PLATFORM = "Android";
@@ -40,7 +41,7 @@ public class Constants {
     public static final int COMMENT_MAX_LINES = 8;
 
     // the format of the message's date returned from the back end
-    public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
+    public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
 
     public final static String FACEBOOK_SILHOUETTE_URL = "https://fbcdn-profile-a.akamaihd.net/hprofile-ak-xpf1/v/t1.0-1/c29.0.100.100/p100x100/10354686_10150004552801856_220367501106153455_n.jpg?oh=bf7bc495f1bc0c0afda1c01d682c0c5d&oe=569CAA77&__gda__=1449303329_80c0babe57115c662cab033deca9b1d8";
 

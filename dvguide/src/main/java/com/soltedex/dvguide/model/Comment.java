@@ -100,10 +100,6 @@ public class Comment {
 		this.image = image;
 	}
 
-	public Integer[] getMentions() {
-		return mentions;
-	}
-
 	public void setMentions(Integer[] mentions) {
 		this.mentions = mentions;
 	}

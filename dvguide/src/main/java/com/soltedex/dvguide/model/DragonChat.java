@@ -13,16 +13,8 @@ public class DragonChat {
 	private List<Comment> comments;
 	private List<Comment> topComments;
 
-	public String getLast() {
-		return last;
-	}
-
 	public void setLast(String last) {
 		this.last = last;
-	}
-
-	public String getNext() {
-		return next;
 	}
 
 	public void setNext(String next) {

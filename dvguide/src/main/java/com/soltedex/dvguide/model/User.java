@@ -27,10 +27,6 @@ public class User {
 		this.id = id;
 	}
 
-	public boolean isModerator() {
-		return moderator;
-	}
-
 	public void setModerator(boolean moderator) {
 		this.moderator = moderator;
 	}
@@ -59,10 +55,6 @@ public class User {
 		this.facebookId = facebookId;
 	}
 
-	public String getFacebookName() {
-		return facebookName;
-	}
-
 	public void setFacebookName(String facebookName) {
 		this.facebookName = facebookName;
 	}
@@ -75,40 +67,20 @@ public class User {
 		this.mail = mail;
 	}
 
-	public String getUdid() {
-		return udid;
-	}
-
 	public void setUdid(String udid) {
 		this.udid = udid;
-	}
-
-	public String getAppVersion() {
-		return appVersion;
 	}
 
 	public void setAppVersion(String appVersion) {
 		this.appVersion = appVersion;
 	}
 
-	public String getOsVersion() {
-		return osVersion;
-	}
-
 	public void setOsVersion(String osVersion) {
 		this.osVersion = osVersion;
 	}
 
-	public String getPlatform() {
-		return platform;
-	}
-
 	public void setPlatform(String platform) {
 		this.platform = platform;
-	}
-
-	public Integer getCoOpDragonId() {
-		return coOpDragonId;
 	}
 
 	public void setCoOpDragonId(Integer coOpDragonId) {

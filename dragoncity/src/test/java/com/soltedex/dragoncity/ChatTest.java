@@ -1,0 +1,61 @@
+package com.soltedex.dragoncity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.backend();
+    }
+
+    @Test
+    public void theThreadsAreTabsWithPages() throws Exception {
+        MainActivity activity = Host.main();
+        FragmentTabs chat = (FragmentTabs) Host.open(activity, R.id.menu_chat);
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout);
+        assertEquals(3, tabs.getTabCount());
+        ViewPager pager = (ViewPager) chat.getView().findViewById(R.id.viewpager);
+        FragmentChatTab first = (FragmentChatTab) pager.getAdapter().instantiateItem(pager, 0);
+        assertEquals("Talk about anything dragon related.", ((TextView) first.getView().findViewById(R.id.chat_header)).getText().toString());
+        ListView list = (ListView) first.getView().findViewById(R.id.comments);
+        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 30);
+        int firstPage = list.getAdapter().getCount();
+        list.setSelection(firstPage - 1);
+        Host.waitFor(() -> list.getAdapter().getCount() > firstPage);
+
+        pager.setCurrentItem(2);
+        Host.idleFor(100);
+        FragmentChatTab third = (FragmentChatTab) pager.getAdapter().instantiateItem(pager, 2);
+        ListView thirdList = (ListView) third.getView().findViewById(R.id.comments);
+        Host.waitFor(() -> thirdList.getAdapter() != null && thirdList.getAdapter().getCount() >= 1);
+    }
+
+    @Test
+    public void addMeShowsTheThreadWithItsTimesAndWrites() throws Exception {
+        MainActivity activity = Host.main();
+        Host.login(activity);
+        Host.open(activity, R.id.menu_add_me);
+        assertEquals("Post your friend code here so that others can add you.", ((TextView) activity.findViewById(R.id.chat_header)).getText().toString());
+        ListView list = (ListView) activity.findViewById(R.id.comments);
+        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+        TextView time = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.time);
+        assertTrue(time.getText().toString(), time.getText().toString().endsWith(" ago"));
+
+        activity.findViewById(R.id.write_comment).performClick();
+        Host.idleFor(100);
+        assertEquals(FragmentWriteComment.class, Host.content(activity).getClass());
+    }
+}

@@ -1,0 +1,104 @@
+package com.soltedex.dragoncity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommentsTest {
+
+    private MainActivity activity;
+    private ListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.backend();
+        activity = Host.populated();
+        Host.login(activity);
+        Host.show(activity, FragmentDragon.newInstance(5));
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(2);
+        Host.waitFor(() -> (list = (ListView) activity.findViewById(R.id.comments)) != null
+                && list.getAdapter() != null && list.getAdapter().getCount() > 4);
+    }
+
+    /** The row that the list shows at that position. */
+    private View at(int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private View row(long commentId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == commentId) {
+                return at(i);
+            }
+        }
+        throw new AssertionError("comment " + commentId + " is not listed");
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void topCommentsFoldAndTheFoldIsRemembered() throws Exception {
+        int expanded = list.getAdapter().getCount();
+        assertEquals("Top comments", text(at(0), R.id.top_comments_header_text));
+        assertEquals("Ava Stone", text(at(1), R.id.name));
+        assertEquals("All comments", text(at(3), R.id.top_comments_header_text));
+
+        at(0).findViewById(R.id.carat).performClick();
+        assertEquals(expanded - 2, list.getAdapter().getCount());
+        assertFalse(activity.getSharedPreferences("com.soltedex.dragoncity", Context.MODE_PRIVATE).getBoolean("top_comments_expanded", true));
+    }
+
+    @Test
+    public void aLikeCountsHereAndIsStoredByTheBackend() throws Exception {
+        View row = row(1);
+        int likes = Integer.parseInt(text(row, R.id.likes));
+        row.findViewById(R.id.like).performClick();
+        assertEquals(String.valueOf(likes + 1), text(row, R.id.likes));
+
+        String url = "http://ws.api.example/resources/Dragons/5/Comments?size=30&user_id=" + Utils.getUserId(activity);
+        Host.waitFor(() -> {
+            JSONArray top = Host.get(url).getJSONArray("topComments");
+            return top.getJSONObject(0).getInt("vote") == 1;
+        });
+        // a flag on the same comment turns the like into a dislike
+        int dislikes = Integer.parseInt(text(row, R.id.dislikes));
+        row.findViewById(R.id.flag).performClick();
+        assertEquals(String.valueOf(likes), text(row, R.id.likes));
+        assertEquals(String.valueOf(dislikes + 1), text(row, R.id.dislikes));
+        Host.waitFor(() -> Host.get(url).getJSONArray("topComments").getJSONObject(0).getInt("vote") == -1);
+    }
+
+    @Test
+    public void aPictureOpensFullScreenAndAConversationOpens() throws Exception {
+        View picture = row(3).findViewById(R.id.picture);
+        assertEquals(View.VISIBLE, picture.getVisibility());
+        picture.performClick();
+        Intent intent = Host.started(activity);
+        assertEquals(FullScreenImageActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(160, intent.getIntExtra("width", 0));
+        assertEquals("http://ws.api.example/images/picture3.png", intent.getStringExtra("url"));
+
+        row(2).findViewById(R.id.view_conversation).performClick();
+        Host.idleFor(100);
+        assertEquals(FragmentConversation.class, Host.content(activity).getClass());
+        ListView conversation = (ListView) Host.content(activity).getView().findViewById(R.id.comments);
+        Host.waitFor(() -> conversation.getAdapter() != null && conversation.getAdapter().getCount() >= 2);
+        assertEquals("@Ben ", ((TextView) activity.findViewById(R.id.write_comment)).getText().toString());
+    }
+}
