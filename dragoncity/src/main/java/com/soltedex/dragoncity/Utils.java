@@ -99,13 +99,6 @@ public class Utils {
         return send("POST", url, json);
     }
 
-    /**
-     * PUTs the JSON to the URL and returns the answer's body.
-     */
-    public static String makePut(String url, String json) throws IOException {
-        return send("PUT", url, json);
-    }
-
     private static String send(String method, String url, String json) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {

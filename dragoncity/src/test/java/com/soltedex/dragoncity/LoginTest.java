@@ -41,7 +41,9 @@ public class LoginTest {
         assertEquals("100200300", Utils.getLoggedUser(activity).getFacebookId());
         assertTrue(Integer.parseInt(Utils.getUserId(activity)) > 3);
 
-        // logged in, the same link opens the writing screen
+        // logged in, the same link opens the writing screen, once the comments are back
+        Host.waitFor(() -> activity.findViewById(R.id.comments) != null
+                && ((ListView) activity.findViewById(R.id.comments)).getAdapter() != null);
         activity.findViewById(R.id.write_comment).performClick();
         Host.idleFor(100);
         assertEquals(FragmentWriteComment.class, Host.content(activity).getClass());

@@ -58,10 +58,6 @@ public class User {
 		this.facebookName = facebookName;
 	}
 
-	public String getMail() {
-		return mail;
-	}
-
 	public void setMail(String mail) {
 		this.mail = mail;
 	}
