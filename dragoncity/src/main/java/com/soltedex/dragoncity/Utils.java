@@ -2,6 +2,7 @@ package com.soltedex.dragoncity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 
 import com.facebook.AccessToken;
 import com.google.gson.Gson;
@@ -68,8 +69,13 @@ public class Utils {
         return space < 0 ? trimmed : trimmed.substring(0, space);
     }
 
+    /**
+     * The dp in pixels of the context's screen; without a context (a page no longer attached), of
+     * the system's display.
+     */
     public static float convertDpToPixel(float dp, Context context) {
-        return dp * context.getResources().getDisplayMetrics().density;
+        Resources resources = context != null ? context.getResources() : Resources.getSystem();
+        return dp * resources.getDisplayMetrics().density;
     }
 
     /**

@@ -39,9 +39,16 @@ public final class Host {
 
     /** Runs the main looper until the condition holds (background tasks run on their own threads). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
+        waitFor(condition, true);
+    }
+
+    /** As waitFor; without the looper, the answers that background threads post wait in its queue. */
+    public static void waitFor(Callable<Boolean> condition, boolean looper) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (looper) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
             if (condition.call()) {
                 return;
             }

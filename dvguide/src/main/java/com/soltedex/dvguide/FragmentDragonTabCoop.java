@@ -96,8 +96,9 @@ public class FragmentDragonTabCoop extends Fragment {
 
             boolean isEven = true;
             LinearLayout ul = (LinearLayout) getActivity().findViewById(R.id.users_list);
-            if (ul != null)
-                ul.removeAllViews();
+            if (ul == null)
+                return;
+            ul.removeAllViews();
             int i = 0;
 
             for (User user: users) {

@@ -2,6 +2,9 @@ package com.soltedex.dvguide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
@@ -15,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoopTest {
@@ -57,5 +61,18 @@ public class CoopTest {
         Host.idleFor(100);
         assertEquals(FragmentConversation.class, Host.content(activity).getClass());
         assertEquals("@Lena ", ((TextView) activity.findViewById(R.id.write_comment)).getText().toString());
+    }
+
+    @Test
+    public void usersThatArriveAfterTheScreenIsLeftAreDropped() throws Exception {
+        MainActivity activity = Host.populated();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Host.show(activity, FragmentDragon.newInstance(5));
+        // the Co-op tab's users are on their way to the looper when the menu leaves the screen
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(3);
+        shadowOf(activity).clickMenuItem(R.id.menu_featured);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FragmentDragonList.class, Host.content(activity).getClass());
     }
 }

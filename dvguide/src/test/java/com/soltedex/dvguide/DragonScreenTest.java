@@ -2,18 +2,25 @@ package com.soltedex.dvguide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DragonScreenTest {
@@ -76,5 +83,24 @@ public class DragonScreenTest {
         sets.getChildAt(1).performClick();
         Host.waitFor(() -> Host.content(activity) instanceof FragmentBreedingSimulator);
         assertTrue(activity.getSupportFragmentManager().getBackStackEntryCount() > 1);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aGalleryPageLeftBeforeItsPictureArrivesTakesItAfterwards() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Host.show(activity, FragmentDragon.newInstance(5));
+        ViewPager gallery = (ViewPager) activity.findViewById(R.id.pager);
+        Host.waitFor(() -> cached("gallery5_0") && cached("gallery5_1"));
+        // the third page asks for its picture, and is left before the looper hands it over
+        gallery.setCurrentItem(1);
+        Host.waitFor(() -> cached("gallery5_2"), false);
+        gallery.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, gallery.getCurrentItem());
+    }
+
+    private static boolean cached(String picture) {
+        return Fresco.getImagePipeline().isInBitmapMemoryCache(Uri.parse("http://api.example/images/" + picture + ".png"));
     }
 }
