@@ -74,6 +74,12 @@ public class CommentAdapter extends BaseAdapter {
         this.topCommentsFolded = !mPrefs.getBoolean("top_comments_expanded", true);
         this.isThread = false;
     }
+
+    public CommentAdapter(Context context, int dragonId)
+    {
+        this(context);
+        this.threadId = dragonId;
+    }
 	
 	public void setComments(List<Comment> comments)
 	{

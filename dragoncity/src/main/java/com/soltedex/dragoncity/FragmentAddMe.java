@@ -99,7 +99,7 @@ public class FragmentAddMe extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public void onClick(View v) {
                 FragmentManager fm = getActivity().getSupportFragmentManager();
-                Fragment newFragment = FragmentWriteComment.newInstance(false, mThreadId);
+                Fragment newFragment = Utils.isLoggedIn() ? FragmentWriteComment.newInstance(false, mThreadId) : new FragmentLogin();
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.replace(R.id.content_frame, newFragment);
                 ft.addToBackStack(null);

@@ -313,7 +313,7 @@ public class FragmentConversation extends Fragment {
         if (context == null) {
             context = getActivity().getApplicationContext();
         }
-        CommentAdapter mAdapter = new CommentAdapter(context);
+        CommentAdapter mAdapter = mIsDragon ? new CommentAdapter(context, mDragonId) : new CommentAdapter(context, (Integer) mDragonId);
         mAdapter.setComments(chat.getComments());
         mListView.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();

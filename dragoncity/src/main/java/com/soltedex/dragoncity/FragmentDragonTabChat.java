@@ -109,7 +109,7 @@ public class FragmentDragonTabChat extends Fragment implements SwipeRefreshLayou
         });
 
         if(getActivity() != null && chat.getComments() != null) {
-            mAdapter = new CommentAdapter(getActivity());
+            mAdapter = new CommentAdapter(getActivity(), mDragonId);
             mAdapter.setTopComments(chat.getTopComments());
             mAdapter.setComments(chat.getComments());
             mListView.setAdapter(mAdapter);

@@ -41,12 +41,14 @@ public class ChatTest {
         FragmentChatTab third = (FragmentChatTab) pager.getAdapter().instantiateItem(pager, 2);
         ListView thirdList = (ListView) third.getView().findViewById(R.id.comments);
         Host.waitFor(() -> thirdList.getAdapter() != null && thirdList.getAdapter().getCount() >= 1);
+        // logged out, the write link logs in first
+        third.getView().findViewById(R.id.write_comment).performClick();
+        Host.waitFor(() -> Host.content(activity) instanceof FragmentLogin);
     }
 
     @Test
-    public void addMeShowsTheThreadWithItsTimesAndWrites() throws Exception {
+    public void addMeShowsTheThreadWithItsTimesAndWritesAfterTheLogin() throws Exception {
         MainActivity activity = Host.main();
-        Host.login(activity);
         Host.open(activity, R.id.menu_add_me);
         assertEquals("Post your friend code here so that others can add you.", ((TextView) activity.findViewById(R.id.chat_header)).getText().toString());
         ListView list = (ListView) activity.findViewById(R.id.comments);
@@ -55,7 +57,16 @@ public class ChatTest {
         assertTrue(time.getText().toString(), time.getText().toString().endsWith(" ago"));
 
         activity.findViewById(R.id.write_comment).performClick();
-        Host.idleFor(100);
-        assertEquals(FragmentWriteComment.class, Host.content(activity).getClass());
+        Host.waitFor(() -> Host.content(activity) instanceof FragmentLogin);
+        Host.content(activity).getView().findViewById(R.id.login).performClick();
+        Host.waitFor(() -> Host.content(activity) instanceof FragmentAddMe
+                && ((ListView) activity.findViewById(R.id.comments)).getAdapter() != null);
+        activity.findViewById(R.id.write_comment).performClick();
+        Host.waitFor(() -> Host.content(activity) instanceof FragmentWriteComment);
+        String message = "Written at " + System.nanoTime();
+        ((TextView) activity.findViewById(R.id.write_comment)).setText(message);
+        activity.findViewById(R.id.send).performClick();
+        Host.waitFor(() -> Host.content(activity) instanceof FragmentAddMe);
+        assertTrue(Host.get("http://ws.api.example/resources/Threads/101/Comments?size=30").toString().contains(message));
     }
 }

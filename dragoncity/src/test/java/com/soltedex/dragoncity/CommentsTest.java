@@ -84,8 +84,23 @@ public class CommentsTest {
         Host.waitFor(() -> Host.get(url).getJSONArray("topComments").getJSONObject(0).getInt("vote") == -1);
     }
 
+    /** Whether the dragon screen's comments, as the app lists them, hold the text. */
+    private boolean listed(String text) {
+        ListView comments = (ListView) activity.findViewById(R.id.comments);
+        if (!(Host.content(activity) instanceof FragmentDragon) || comments == null || comments.getAdapter() == null) {
+            return false;
+        }
+        for (int i = 0; i < comments.getAdapter().getCount(); i++) {
+            TextView row = (TextView) comments.getAdapter().getView(i, null, comments).findViewById(R.id.text);
+            if (row != null && row.getText().toString().equals(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void aPictureOpensFullScreenAndAConversationOpens() throws Exception {
+    public void aPictureOpensFullScreenAndAConversationTakesAReply() throws Exception {
         View picture = row(3).findViewById(R.id.picture);
         assertEquals(View.VISIBLE, picture.getVisibility());
         picture.performClick();
@@ -100,5 +115,13 @@ public class CommentsTest {
         ListView conversation = (ListView) Host.content(activity).getView().findViewById(R.id.comments);
         Host.waitFor(() -> conversation.getAdapter() != null && conversation.getAdapter().getCount() >= 2);
         assertEquals("@Ben ", ((TextView) activity.findViewById(R.id.write_comment)).getText().toString());
+
+        // the reply is stored with this dragon's comments, and shows when they load again
+        String reply = "@Ben reply " + System.nanoTime();
+        ((TextView) activity.findViewById(R.id.write_comment)).setText(reply);
+        activity.findViewById(R.id.send_comment).performClick();
+        Host.waitFor(() -> Host.get("http://ws.api.example/resources/Dragons/5/Comments?size=30").toString().contains(reply));
+        activity.onBackPressed();
+        Host.waitFor(() -> listed(reply));
     }
 }

@@ -67,7 +67,7 @@ public class CommentAdapter extends BaseAdapter {
     private boolean isThread;
 
     /**
-     * Adapter for a non-thread list: threadId stays 0 and votes go to the Dragons endpoint.
+     * Adapter for a non-thread list: votes go to the Dragons endpoint.
      */
     public CommentAdapter(Context context) {
         super();
@@ -76,6 +76,15 @@ public class CommentAdapter extends BaseAdapter {
         mPrefs = context.getSharedPreferences("com.soltedex.dvguide", Context.MODE_PRIVATE);
         topCommentsFolded = !mPrefs.getBoolean("top_comments_expanded", true);
         isThread = false;
+    }
+
+    /**
+     * Adapter for a dragon's comments, a non-thread list: threadId holds the dragon's id, to which
+     * votes and conversations go.
+     */
+    public CommentAdapter(Context context, int dragonId) {
+        this(context);
+        this.threadId = dragonId;
     }
 
     /**
@@ -643,7 +652,7 @@ public class CommentAdapter extends BaseAdapter {
             try {
                 String url;
                 // Thread adapters post under Threads with threadId; others post under Dragons with
-                // dragonId. The callers here pass threadId for both.
+                // dragonId, which the callers pass from threadId.
                 if (isThread) {
                     url = "https://api.example/resources/Threads/" + threadId + "/Comments/" + commentId + "/Users";
                 } else {

@@ -112,7 +112,7 @@ public class FragmentChatTab extends Fragment implements
 			@Override
 			public void onClick(final View v) {
 				FragmentManager fm = getActivity().getSupportFragmentManager();
-				Fragment newFragment = FragmentWriteComment.newInstance(false, mThreadId);
+				Fragment newFragment = Utils.isLoggedIn() ? FragmentWriteComment.newInstance(false, mThreadId) : new FragmentLogin();
 				FragmentTransaction ft = fm.beginTransaction();
 				ft.replace(R.id.content_frame, newFragment);
 				ft.addToBackStack(null);

@@ -163,7 +163,7 @@ public class FragmentConversation extends Fragment  {
 			context = getActivity().getApplicationContext();
 		}
 
-		CommentAdapter mAdapter = new CommentAdapter(context);
+		CommentAdapter mAdapter = mIsDragon ? new CommentAdapter(context, mDragonId) : new CommentAdapter(context, (Integer) mDragonId);
 		mAdapter.setComments(dragonChat.getComments());
 		mListView.setAdapter(mAdapter);
 		mAdapter.notifyDataSetChanged();

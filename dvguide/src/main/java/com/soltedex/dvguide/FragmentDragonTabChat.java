@@ -113,7 +113,7 @@ public class FragmentDragonTabChat extends Fragment implements SwipeRefreshLayou
         });
 
         if (this.getActivity() != null && chat.getComments() != null) {
-            mAdapter = new CommentAdapter(this.getActivity());
+            mAdapter = new CommentAdapter(this.getActivity(), mDragonId);
             mAdapter.setTopComments(chat.getTopComments());
             mAdapter.setComments(chat.getComments());
             mListView.setAdapter(mAdapter);

@@ -1,6 +1,7 @@
 package com.soltedex.dvguide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -45,5 +46,22 @@ public class ChatTest {
         Host.idleFor(100);
         FragmentChatTab coop = (FragmentChatTab) pager.getAdapter().instantiateItem(pager, 4);
         assertEquals("Find partners for co-op dragons here.", ((TextView) coop.getView().findViewById(R.id.chat_header)).getText().toString());
+
+        // logged out, the write link logs in first; logged in, it writes to the thread
+        Host.waitFor(() -> ((ListView) coop.getView().findViewById(R.id.comments)).getAdapter() != null);
+        coop.getView().findViewById(R.id.write_comment).performClick();
+        Host.waitFor(() -> Host.content(activity) instanceof FragmentLogin);
+        Host.content(activity).getView().findViewById(R.id.login).performClick();
+        Host.waitFor(() -> Host.content(activity) instanceof FragmentTabs);
+        ViewPager again = (ViewPager) Host.content(activity).getView().findViewById(R.id.viewpager);
+        FragmentChatTab thread = (FragmentChatTab) again.getAdapter().instantiateItem(again, again.getCurrentItem());
+        Host.waitFor(() -> ((ListView) thread.getView().findViewById(R.id.comments)).getAdapter() != null);
+        thread.getView().findViewById(R.id.write_comment).performClick();
+        Host.waitFor(() -> Host.content(activity) instanceof FragmentWriteComment);
+        String message = "Written at " + System.nanoTime();
+        ((TextView) activity.findViewById(R.id.write_comment)).setText(message);
+        activity.findViewById(R.id.send).performClick();
+        Host.waitFor(() -> Host.content(activity) instanceof FragmentTabs);
+        assertTrue(Host.get("http://api.example/resources/Threads/7/Comments?size=30").toString().contains(message));
     }
 }

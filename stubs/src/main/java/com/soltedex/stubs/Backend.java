@@ -171,7 +171,7 @@ public final class Backend {
         } else if (p.length == 3 && (p[0].equals("Dragons") || p[0].equals("Threads")) && p[2].equals("Comments")) {
             return get ? commentPage(p[0] + "/" + p[1], query) : post(p[0] + "/" + p[1], query, body);
         } else if (!get && p.length == 5 && p[2].equals("Comments") && p[4].equals("Users")) {
-            return vote(Integer.parseInt(p[3]), query, body);
+            return vote(p[0] + "/" + p[1], Integer.parseInt(p[3]), query, body);
         } else if (get && p.length == 3 && p[0].equals("Conversations")) {
             JsonArray list = new JsonArray();
             int userId = userId(query);
@@ -448,13 +448,14 @@ public final class Backend {
         return commentOut(c, user.get("id").getAsInt());
     }
 
-    private JsonElement vote(int commentId, Map<String, String> query, String body) {
+    /** Stores a user's vote on a comment of that dragon or thread; null when it has no such comment. */
+    private JsonElement vote(String on, int commentId, Map<String, String> query, String body) {
         JsonObject sent = JsonParser.parseString(body).getAsJsonObject();
         JsonObject user = findUser(sent.has("user") ? sent.getAsJsonObject("user") : null, query);
         if (user == null) return JsonNull.INSTANCE;
         for (JsonElement e : comments) {
             JsonObject c = e.getAsJsonObject();
-            if (c.get("id").getAsInt() == commentId) {
+            if (c.get("id").getAsInt() == commentId && c.get("on").getAsString().equals(on)) {
                 int userId = user.get("id").getAsInt();
                 votes.put(commentId + ":" + userId, new int[]{sent.get("vote").getAsInt(), has(sent, "flag") ? sent.get("flag").getAsInt() : 0});
                 return commentOut(c, userId);
