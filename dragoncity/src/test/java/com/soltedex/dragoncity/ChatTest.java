@@ -67,6 +67,6 @@ public class ChatTest {
         ((TextView) activity.findViewById(R.id.write_comment)).setText(message);
         activity.findViewById(R.id.send).performClick();
         Host.waitFor(() -> Host.content(activity) instanceof FragmentAddMe);
-        assertTrue(Host.get("http://ws.api.example/resources/Threads/101/Comments?size=30").toString().contains(message));
+        assertTrue(Host.posted("http://ws.api.example/resources/Threads/101/Comments?size=30", message));
     }
 }

@@ -120,7 +120,7 @@ public class CommentsTest {
         String reply = "@Ben reply " + System.nanoTime();
         ((TextView) activity.findViewById(R.id.write_comment)).setText(reply);
         activity.findViewById(R.id.send_comment).performClick();
-        Host.waitFor(() -> Host.get("http://ws.api.example/resources/Dragons/5/Comments?size=30").toString().contains(reply));
+        Host.waitFor(() -> Host.posted("http://ws.api.example/resources/Dragons/5/Comments?size=30", reply));
         activity.onBackPressed();
         Host.waitFor(() -> listed(reply));
     }

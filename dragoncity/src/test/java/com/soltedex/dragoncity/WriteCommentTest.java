@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,16 +17,6 @@ public class WriteCommentTest {
     @Before
     public void setUp() throws Exception {
         Host.backend();
-    }
-
-    private static boolean posted(String url, String text) throws Exception {
-        JSONArray comments = Host.get(url).getJSONArray("comments");
-        for (int i = 0; i < comments.length(); i++) {
-            if (comments.getJSONObject(i).getString("text").equals(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
@@ -47,7 +36,7 @@ public class WriteCommentTest {
         text.setText(message);
         activity.findViewById(R.id.send).performClick();
         Host.waitFor(() -> !(Host.content(activity) instanceof FragmentWriteComment));
-        assertTrue(posted("http://ws.api.example/resources/Threads/104/Comments?size=30", message));
+        assertTrue(Host.posted("http://ws.api.example/resources/Threads/104/Comments?size=30", message));
     }
 
     @Test
@@ -63,6 +52,6 @@ public class WriteCommentTest {
         String message = "@Ben reply " + System.nanoTime();
         text.setText(message);
         activity.findViewById(R.id.send_comment).performClick();
-        Host.waitFor(() -> posted("http://ws.api.example/resources/Conversations/1/Comments", message));
+        Host.waitFor(() -> Host.posted("http://ws.api.example/resources/Conversations/1/Comments", message));
     }
 }

@@ -62,6 +62,6 @@ public class ChatTest {
         ((TextView) activity.findViewById(R.id.write_comment)).setText(message);
         activity.findViewById(R.id.send).performClick();
         Host.waitFor(() -> Host.content(activity) instanceof FragmentTabs);
-        assertTrue(Host.get("http://api.example/resources/Threads/7/Comments?size=30").toString().contains(message));
+        assertTrue(Host.posted("http://api.example/resources/Threads/7/Comments?size=30", message));
     }
 }

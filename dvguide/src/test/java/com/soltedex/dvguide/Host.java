@@ -96,6 +96,17 @@ public final class Host {
         return new org.json.JSONObject(in.next());
     }
 
+    /** Whether the backend's comments at the URL hold one with the text. */
+    public static boolean posted(String url, String text) throws Exception {
+        org.json.JSONArray comments = get(url).getJSONArray("comments");
+        for (int i = 0; i < comments.length(); i++) {
+            if (comments.getJSONObject(i).getString("text").equals(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** MainActivity as the app opens it, with the featured dragons shown. */
     public static MainActivity main() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
