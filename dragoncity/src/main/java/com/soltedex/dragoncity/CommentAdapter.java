@@ -627,9 +627,9 @@ public class CommentAdapter extends BaseAdapter {
         	try {
         		String url;
         		if (isThread)
-        		    url = "http://ws.comments.example/resources/Threads/" + threadId + "/Comments/" + commentId + "/Users";
+        		    url = "https://ws.comments.example/resources/Threads/" + threadId + "/Comments/" + commentId + "/Users";
         		else
-                    url = "http://ws.comments.example/resources/Dragons/" + dragonId + "/Comments/" + commentId + "/Users";
+                    url = "https://ws.comments.example/resources/Dragons/" + dragonId + "/Comments/" + commentId + "/Users";
         		if (Utils.isLoggedIn() && !Utils.getUserId(context).isEmpty())
     			{
     				String userId = Utils.getUserId(context);

@@ -21,7 +21,7 @@ public class Constants {
     public static final String APP_VERSION = "2.0";
     public static final String PLATFORM = "Android";
 
-    public static final String BASE_URL = "http://ws.app-backend.example/resources/";
+    public static final String BASE_URL = "https://ws.app-backend.example/resources/";
 
     public static final String FEATURED_DRAGONS_URL = "Dragons/Featured";
     public static final String ALL_DRAGONS_URL = "Dragons";

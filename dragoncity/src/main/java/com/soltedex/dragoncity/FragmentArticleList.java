@@ -75,7 +75,7 @@ public class FragmentArticleList extends Fragment implements SwipeRefreshLayout.
 
             try {
                 StringBuilder builder = new StringBuilder();
-                String url = "http://api.example/resources/Articles";
+                String url = "https://api.example/resources/Articles";
 
                 Context context = FragmentArticleList.this.getContext();
 

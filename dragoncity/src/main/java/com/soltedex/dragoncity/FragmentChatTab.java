@@ -112,7 +112,7 @@ public class FragmentChatTab extends Fragment implements  SwipeRefreshLayout.OnR
             try{
                 StringBuilder builder = new StringBuilder();
 
-                String url = "http://api.example/resources/Threads/" + String.valueOf(mThreadId) + "/Comments?size=30";
+                String url = "https://api.example/resources/Threads/" + String.valueOf(mThreadId) + "/Comments?size=30";
 
                 if (page > 1) {
                     url += "&page=" + page;

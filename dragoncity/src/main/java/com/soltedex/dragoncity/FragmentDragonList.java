@@ -61,21 +61,21 @@ public class FragmentDragonList extends Fragment implements SwipeRefreshLayout.O
 			case 0:
 				bdl.putBoolean(FEATURED, true);
 				bdl.putString(SHARED_PREFERENCES_KEY, "featured");
-				bdl.putString(URL, "http://ws.api.example/resources/Dragons/Featured");
+				bdl.putString(URL, "https://ws.api.example/resources/Dragons/Featured");
 				bdl.putInt(ELEMENT, 0);
 				break;
 			// all dragons
 			case 1:
 				bdl.putBoolean(FEATURED, false);
 				bdl.putString(SHARED_PREFERENCES_KEY, "dragons");
-				bdl.putString(URL, "http://ws.api.example/resources/Dragons");
+				bdl.putString(URL, "https://ws.api.example/resources/Dragons");
 				bdl.putInt(ELEMENT, 0);
 				break;
 			// dragons of one element
 			case 2:
 				bdl.putBoolean(FEATURED, false);
 				bdl.putString(SHARED_PREFERENCES_KEY, "elements" + eleId);
-				bdl.putString(URL, "http://ws.api.example/resources/Elements/" + eleId + "/Dragons");
+				bdl.putString(URL, "https://ws.api.example/resources/Elements/" + eleId + "/Dragons");
 				bdl.putInt(ELEMENT, eleId);
 				bdl.putString(ELEMENT_NAME, elementName);
 				break;

@@ -110,7 +110,7 @@ public class FragmentDragonTabBreeding extends Fragment {
         		
                 StringBuilder builder = new StringBuilder();
 
-                String url = "http://ws.api.example/resources/Dragons/" + dragonId + "/Breeding";
+                String url = "https://ws.api.example/resources/Dragons/" + dragonId + "/Breeding";
                 Context context = getContext();
                 
                 // logged-in users send their identity along with the request

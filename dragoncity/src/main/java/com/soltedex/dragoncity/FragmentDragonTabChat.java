@@ -166,7 +166,7 @@ public class FragmentDragonTabChat extends Fragment implements SwipeRefreshLayou
 
             try {
                 StringBuilder builder = new StringBuilder();
-                String url = "http://ws.content-service.example/resources/Dragons/"+ mDragonId +"/Comments?size=30";
+                String url = "https://ws.content-service.example/resources/Dragons/"+ mDragonId +"/Comments?size=30";
 
                 if(page>1){
                     url += "&page="+page;

@@ -144,7 +144,7 @@ public class FragmentDragonTabDetails extends Fragment {
 
             try {
                 StringBuilder builder = new StringBuilder();
-                String url = "http://ws.content-service.example/resources/Dragons/"+ dragonId;
+                String url = "https://ws.content-service.example/resources/Dragons/"+ dragonId;
                 Context context = getContext();
 
                 if(context != null && Utils.isLoggedIn()){

@@ -98,7 +98,7 @@ public class FragmentElementList extends Fragment implements SwipeRefreshLayout.
 
             try {
                 StringBuilder builder = new StringBuilder();
-                String urlString = "http://ws.api.example/resources/Elements";
+                String urlString = "https://ws.api.example/resources/Elements";
                 Context context = getContext();
 
                 // Query parameters are added only for a logged-in user with a non-empty id.

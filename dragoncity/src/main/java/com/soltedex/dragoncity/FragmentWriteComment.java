@@ -160,10 +160,10 @@ public class FragmentWriteComment extends Fragment {
                 String url = null;
                 if (isDragon) {
                     if (mDragonId > 0) {
-                        url = "http://ws.api.example/resources/Dragons/" + threadOrDragonId + "/Comments";
+                        url = "https://ws.api.example/resources/Dragons/" + threadOrDragonId + "/Comments";
                     }
                 } else {
-                    url = "http://ws.api.example/resources/Threads/" + threadOrDragonId + "/Comments";
+                    url = "https://ws.api.example/resources/Threads/" + threadOrDragonId + "/Comments";
                 }
                 final User user = new User();
                 try {

@@ -72,7 +72,7 @@ public class SplashActivity extends Activity {
             HttpURLConnection urlConnection = null;
             try {
                 StringBuilder builder = new StringBuilder();
-                String url = "http://ws.api.example/resources/Elements";
+                String url = "https://ws.api.example/resources/Elements";
                 try {
                     Long date = Utils.getExpirationDate(url);
                     SharedPreferences pref = SplashActivity.this.getSharedPreferences("com.soltedex.dragoncity", Context.MODE_PRIVATE);
@@ -112,7 +112,7 @@ public class SplashActivity extends Activity {
             List<Dragon> dragons = new ArrayList<>();
             try {
                 StringBuilder builder = new StringBuilder();
-                String url = "http://ws.api.example/resources/Dragons";
+                String url = "https://ws.api.example/resources/Dragons";
                 try {
                     Long date = Utils.getExpirationDate(url);
                     SharedPreferences pref = SplashActivity.this.getSharedPreferences("com.soltedex.dragoncity", Context.MODE_PRIVATE);

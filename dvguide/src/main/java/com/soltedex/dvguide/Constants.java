@@ -69,7 +69,7 @@ public class Constants {
     public final static String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
     // URLs
-    public static final String BASE_URL = "http://api.example/resources/";
+    public static final String BASE_URL = "https://api.example/resources/";
     public static final String BREEDING_PARENTS_URL = "Dragons/Breeding?";
     public static final String FEATURED_DRAGONS_URL = "Dragons/Featured";
     public static final String ALL_ELEMENTS_URL = "Elements";

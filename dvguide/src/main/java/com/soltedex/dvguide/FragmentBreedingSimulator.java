@@ -219,7 +219,7 @@ public class FragmentBreedingSimulator extends Fragment {
 				if (mLeftDragon != null && mRightDragon != null)
 				{
 					StringBuilder builder = new StringBuilder();
-					String strUrl = "http://api.service.example/resources/Dragons/Breeding?parent1=" + mLeftDragon.getId() + "&parent2=" + mRightDragon.getId();
+					String strUrl = "https://api.service.example/resources/Dragons/Breeding?parent1=" + mLeftDragon.getId() + "&parent2=" + mRightDragon.getId();
 					Context context = getContext();
 					if(Utils.isLoggedIn())
 					{

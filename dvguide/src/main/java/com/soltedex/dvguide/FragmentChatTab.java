@@ -183,7 +183,7 @@ public class FragmentChatTab extends Fragment implements
 			try {
 				
 				StringBuilder builder = new StringBuilder();
-				String urlStr = "http://api.service.example/resources/Threads/"
+				String urlStr = "https://api.service.example/resources/Threads/"
 						+ mThreadId + "/Comments?size=30";
 				if (page > 1) {
 					urlStr = urlStr + "&page=" + page;

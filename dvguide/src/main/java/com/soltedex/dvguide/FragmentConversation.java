@@ -188,7 +188,7 @@ public class FragmentConversation extends Fragment  {
 
 				StringBuilder builder = new StringBuilder();
 				URL url;
-				String urlString = "http://api.example/resources/Conversations/"+conversationId+"/Comments";
+				String urlString = "https://api.example/resources/Conversations/"+conversationId+"/Comments";
 				Context context = getContext();
 				if (Utils.isLoggedIn() && !Utils.getUserId(context).isEmpty()) {
 					String user_id = Utils.getUserId(context);
@@ -334,10 +334,10 @@ public class FragmentConversation extends Fragment  {
 
 				if (isDragon) {
 					if (mDragonId > 0) {
-						theUrl = "http://api.example/resources/Dragons/" + threadOrDragonId + "/Comments";
+						theUrl = "https://api.example/resources/Dragons/" + threadOrDragonId + "/Comments";
 					}
 				} else {
-					theUrl = "http://api.example/resources/Threads/" + threadOrDragonId + "/Comments";
+					theUrl = "https://api.example/resources/Threads/" + threadOrDragonId + "/Comments";
 				}
 
 				final User user = new User();

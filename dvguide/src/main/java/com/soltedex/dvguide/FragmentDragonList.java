@@ -69,13 +69,13 @@ public class FragmentDragonList extends Fragment implements SwipeRefreshLayout.O
             case 0:
                 bdl.putBoolean(FEATURED, true);
                 bdl.putString(SHARED_PREFERENCES_KEY, "featured");
-                bdl.putString(URL, "http://api.example/resources/Dragons/Featured");
+                bdl.putString(URL, "https://api.example/resources/Dragons/Featured");
                 bdl.putInt(ELEMENT, 0);
                 break;
             case 1:
                 bdl.putBoolean(FEATURED, false);
                 bdl.putString(SHARED_PREFERENCES_KEY, "dragons");
-                bdl.putString(URL, "http://api.example/resources/Dragons");
+                bdl.putString(URL, "https://api.example/resources/Dragons");
                 bdl.putInt(ELEMENT, 0);
                 break;
             case 2:
@@ -83,7 +83,7 @@ public class FragmentDragonList extends Fragment implements SwipeRefreshLayout.O
                 // For type 2, elementId must be non-null: putInt below unboxes it. The cache key
                 // and the URL both embed the id, e.g. "elements3" and ".../Elements/3/Dragons".
                 bdl.putString(SHARED_PREFERENCES_KEY, "elements" + elementId);
-                bdl.putString(URL, "http://api.example/resources/Elements/" + elementId + "/Dragons");
+                bdl.putString(URL, "https://api.example/resources/Elements/" + elementId + "/Dragons");
                 bdl.putInt(ELEMENT, elementId);
                 bdl.putString(ELEMENT_NAME, elementName);
                 break;

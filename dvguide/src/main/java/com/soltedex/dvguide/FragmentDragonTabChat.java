@@ -169,7 +169,7 @@ public class FragmentDragonTabChat extends Fragment implements SwipeRefreshLayou
             try {
                 StringBuilder builder = new StringBuilder();
 
-                String url = "http://backend.example/resources/Dragons/" + mDragonId + "/Comments?size=30";
+                String url = "https://backend.example/resources/Dragons/" + mDragonId + "/Comments?size=30";
                 if (page > 1)
                     url += "&page=" + page;
                 Context context = getContext();

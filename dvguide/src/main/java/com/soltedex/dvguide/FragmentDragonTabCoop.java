@@ -175,7 +175,7 @@ public class FragmentDragonTabCoop extends Fragment {
                     user.setCoOpDragonId(null);
                 Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
                 String json = gson.toJson(user, User.class);
-                response = Utils.makePut("http://backend.example/resources/Users/Me/CoOp",
+                response = Utils.makePut("https://backend.example/resources/Users/Me/CoOp",
                         json);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -201,7 +201,7 @@ public class FragmentDragonTabCoop extends Fragment {
             try {
                 StringBuilder builder = new StringBuilder();
 
-                String url = "http://backend.example/resources/Dragons/"+
+                String url = "https://backend.example/resources/Dragons/"+
                         mDragonId +
                         "/CoOp";
 

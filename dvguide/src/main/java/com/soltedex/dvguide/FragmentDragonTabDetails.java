@@ -322,7 +322,7 @@ public class FragmentDragonTabDetails extends Fragment implements
 
 			try {
 				StringBuilder builder = new StringBuilder();
-				String query = "http://api.example/resources/Dragons/" + dragonId;
+				String query = "https://api.example/resources/Dragons/" + dragonId;
 
 				Context context = getContext();
 

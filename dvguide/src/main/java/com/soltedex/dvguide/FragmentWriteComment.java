@@ -148,10 +148,10 @@ public class FragmentWriteComment extends Fragment {
 			String synchUrl = null;
 			try {
 				if (this.isDragon) {
-					if (mDragonId > 0) synchUrl = "http://dragonbreed.example/resources/Dragons/" + threadOrDragonId + "/Comments";
+					if (mDragonId > 0) synchUrl = "https://dragonbreed.example/resources/Dragons/" + threadOrDragonId + "/Comments";
 					
 				} else {
-					synchUrl = "http://dragonbreed.example/resources/Threads/" + threadOrDragonId + "/Comments";
+					synchUrl = "https://dragonbreed.example/resources/Threads/" + threadOrDragonId + "/Comments";
 				}
 				
 				// REQUIRED DATA

@@ -95,7 +95,7 @@ public class SplashActivity extends Activity {
 			List<Element> elements = new ArrayList<Element>();
 			try {
 			    StringBuilder builder = new StringBuilder();
-			    String endpoint = "http://guide-server.example/resources/Elements";
+			    String endpoint = "https://guide-server.example/resources/Elements";
 				// putLong takes a primitive long, so a null expiration throws here. The catch
 				// skips storing it, and the download still goes ahead.
 				try {
@@ -153,7 +153,7 @@ public class SplashActivity extends Activity {
 			List<Dragon> dragons = new ArrayList<Dragon>();
 			try {
 			    StringBuilder builder = new StringBuilder();
-			    String endpoint = "http://guide-server.example/resources/Dragons";
+			    String endpoint = "https://guide-server.example/resources/Dragons";
 				try {
 					Long expirationDate = Utils.getExpirationDate(endpoint);
 					SharedPreferences prefs = getSharedPreferences("com.soltedex.dvguide", Context.MODE_PRIVATE);
