@@ -363,9 +363,17 @@ public class CommentAdapter extends BaseAdapter {
         holder.thumbnail.setImageURI(uri);
         if (commentUser.getUserName() != null && !commentUser.getUserName().isEmpty())
             holder.name.setText(commentUser.getUserName());
+        else
+            holder.name.setText("");
 
         holder.likes.setText(Integer.toString(comment.getPositiveVotes()));
         holder.dislikes.setText(Integer.toString(comment.getNegativeVotes()));
+        // A recycled row shows this comment's own vote and flag
+        holder.imgLike.setImageResource(comment.getVote() == 1 ? R.drawable.like_btn_selected : R.drawable.like_btn);
+        holder.imgDislike.setImageResource(comment.getVote() == -1 ? R.drawable.dislike_btn_selected : R.drawable.dislike_btn);
+        holder.imgFlag.setImageResource(comment.getFlag() == 1 ? R.drawable.flag_selected : R.drawable.flag);
+        holder.likes.setCompoundDrawablesWithIntrinsicBounds(comment.getVote() == 1 ? R.drawable.like_selected : R.drawable.like, 0, 0, 0);
+        holder.dislikes.setCompoundDrawablesWithIntrinsicBounds(comment.getVote() == -1 ? R.drawable.dislike_selected : R.drawable.dislike, 0, 0, 0);
 
         Date d = new Date();
         if (comment.getTime() != null)
@@ -431,8 +439,8 @@ public class CommentAdapter extends BaseAdapter {
                     }
                     else
                     {
-                    	// Check if user is logged in
-                        checkUserLoggedIn();
+                    	// Check if user is logged in; if not, the login opens and nothing is voted
+                        if (!checkUserLoggedIn()) return;
                         // Post new vote
                         new UserVoteTask(threadId, comment.getId(), 1, 0).execute(new String[]{});
                         // Set like selected image
@@ -483,8 +491,8 @@ public class CommentAdapter extends BaseAdapter {
                     }
                     else
                     {
-                    	// Check if user is logged in
-                        checkUserLoggedIn();
+                    	// Check if user is logged in; if not, the login opens and nothing is voted
+                        if (!checkUserLoggedIn()) return;
                         // Post new vote
                         new UserVoteTask(threadId, comment.getId(), -1, 0).execute(new String[]{});
                         // Set dislike selected image
@@ -531,8 +539,8 @@ public class CommentAdapter extends BaseAdapter {
                         holder.imgFlag.setImageResource(R.drawable.flag_selected);
                         holder.dislikes.setCompoundDrawablesWithIntrinsicBounds(R.drawable.dislike_selected, 0, 0, 0);
                     } else {
-                        // Check if user is logged in
-                        checkUserLoggedIn();
+                        // Check if user is logged in; if not, the login opens and nothing is flagged
+                        if (!checkUserLoggedIn()) return;
                         // Post new vote
                         new UserVoteTask(threadId, comment.getId(), -1, -1).execute(new String[]{});
                         // Set flag selected image
@@ -547,8 +555,9 @@ public class CommentAdapter extends BaseAdapter {
                             holder.likes.setText(Integer.toString(comment.getPositiveVotes() - 1));
                             comment.setPositiveVotes(comment.getPositiveVotes() - 1);
                         }
-                        // Increase dislike counter and set the text
-                        comment.setNegativeVotes(comment.getNegativeVotes() + 1);
+                        // Increase dislike counter, unless a dislike already counts, and set the text
+                        if (comment.getVote() >= 0)
+                            comment.setNegativeVotes(comment.getNegativeVotes() + 1);
                         comment.setVote(-1);
                         comment.setFlag(1);
                         // Set dislike text
@@ -655,7 +664,7 @@ public class CommentAdapter extends BaseAdapter {
         }
     }
     
-    private void checkUserLoggedIn()
+    private boolean checkUserLoggedIn()
     {
         if (context != null)
         {
@@ -669,6 +678,7 @@ public class CommentAdapter extends BaseAdapter {
                 ft.commit();
             }
         }    	
+        return Utils.isLoggedIn();
     }
     
     static class CommentHolder {

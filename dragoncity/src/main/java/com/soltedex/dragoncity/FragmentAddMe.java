@@ -43,6 +43,7 @@ public class FragmentAddMe extends Fragment implements SwipeRefreshLayout.OnRefr
     private TextView mWriteComment;
     private boolean mIsLoading = false;
     private int mPage = 1;
+    private String mNext;
     private TextView mChatHeader;
 
     public FragmentAddMe() {
@@ -89,7 +90,8 @@ public class FragmentAddMe extends Fragment implements SwipeRefreshLayout.OnRefr
     public void onRefresh() {
         // refresh the chat fragment
         // this means get the chat comments again from the
-        // back end and display them
+        // back end and display them, paging from the first page again
+        mPage = 1;
         new GetChatTask(1).execute();
     }
 
@@ -108,11 +110,11 @@ public class FragmentAddMe extends Fragment implements SwipeRefreshLayout.OnRefr
         });
 
         if(getActivity() != null) {
+            mSwipeRefreshLayout.setRefreshing(false);
             if (chat.getComments() != null) {
                 mAdapter = new CommentAdapter(getActivity(), mThreadId);
                 mAdapter.setComments(chat.getComments());
                 mListView.setAdapter(mAdapter);
-                mSwipeRefreshLayout.setRefreshing(false);
 
                 mListView
                         .setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -141,7 +143,7 @@ public class FragmentAddMe extends Fragment implements SwipeRefreshLayout.OnRefr
 
                                 // load the next page when the end of the list is reached
                                 if (((firstVisibleItem + visibleItemCount) >= totalItemCount)
-                                        && !mIsLoading) {
+                                        && !mIsLoading && mNext != null) {
                                     mIsLoading = true;
                                     mPage++;
                                     new GetChatTask(mPage).execute();
@@ -161,6 +163,7 @@ public class FragmentAddMe extends Fragment implements SwipeRefreshLayout.OnRefr
 
     public class GetChatTask extends AsyncTask<String, Void, DragonChat> {
         int page;
+        Context context = getContext();
 
 
         public GetChatTask(int page) {
@@ -182,7 +185,6 @@ public class FragmentAddMe extends Fragment implements SwipeRefreshLayout.OnRefr
                 if(page > 1)
                     url = url + "&page=" + page;
 
-                Context context = getContext();
                 // send the user_id and facebookId if it exists
                 if(Utils.isLoggedIn() && !Utils.getUserId(context).isEmpty()) {
                     String userId = Utils.getUserId(context);
@@ -294,6 +296,7 @@ public class FragmentAddMe extends Fragment implements SwipeRefreshLayout.OnRefr
             else
                 addCommentsToHolder(socialChat);
 
+            mNext = socialChat.getNext();
             mIsLoading = false;
 
             super.onPostExecute(socialChat);

@@ -66,6 +66,7 @@ public class FragmentArticleList extends Fragment implements SwipeRefreshLayout.
     }
 
     public class LoadArticlesTask extends AsyncTask<String, Void, List<Article>> {
+        Context context = FragmentArticleList.this.getContext();
 
         @Override
         protected List<Article> doInBackground(String... params) {
@@ -76,8 +77,6 @@ public class FragmentArticleList extends Fragment implements SwipeRefreshLayout.
             try {
                 StringBuilder builder = new StringBuilder();
                 String url = "https://api.example/resources/Articles";
-
-                Context context = FragmentArticleList.this.getContext();
 
                 if (Utils.isLoggedIn() && !Utils.getUserId(context).isEmpty()) {
                     String userId = Utils.getUserId(context);
@@ -147,6 +146,7 @@ public class FragmentArticleList extends Fragment implements SwipeRefreshLayout.
 
         @Override
         protected void onPostExecute(List<Article> result) {
+            if (getActivity() == null) return; // the screen was left before the articles arrived
 
             mAdapter = new ArticleAdapter(getActivity(),
                     R.layout.article_list_row, result);

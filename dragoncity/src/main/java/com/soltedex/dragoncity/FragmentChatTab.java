@@ -52,6 +52,7 @@ public class FragmentChatTab extends Fragment implements  SwipeRefreshLayout.OnR
     private boolean mIsLoading = false;
 
     private int mPage = 1;
+    private String mNext;
 
     public static FragmentChatTab newInstance(int chatId) {
 
@@ -99,6 +100,7 @@ public class FragmentChatTab extends Fragment implements  SwipeRefreshLayout.OnR
     public class GetChatTask extends AsyncTask<String, Void, DragonChat> {
 
         int page;
+        Context context = FragmentChatTab.this.getContext();
 
         public GetChatTask(int page) {
             this.page = page;
@@ -117,8 +119,6 @@ public class FragmentChatTab extends Fragment implements  SwipeRefreshLayout.OnR
                 if (page > 1) {
                     url += "&page=" + page;
                 }
-
-                Context context = FragmentChatTab.this.getContext();
 
                 if (Utils.isLoggedIn() && !Utils.getUserId(context).isEmpty()) {
                     String userId = Utils.getUserId(context);
@@ -233,6 +233,7 @@ public class FragmentChatTab extends Fragment implements  SwipeRefreshLayout.OnR
                 } else {
                     addCommentsToHolder(socialChat);
                 }
+                mNext = socialChat.getNext();
                 mIsLoading = false;
 
             super.onPostExecute(socialChat);
@@ -263,6 +264,7 @@ public class FragmentChatTab extends Fragment implements  SwipeRefreshLayout.OnR
 
         if (getActivity() != null ) {
 
+            mSwipeRefreshLayout.setRefreshing(false);
             if (chat.getComments() != null) {
 
                 mAdapter = new CommentAdapter(getActivity(), mThreadId);
@@ -270,7 +272,6 @@ public class FragmentChatTab extends Fragment implements  SwipeRefreshLayout.OnR
                 mAdapter.setComments(chat.getComments());
 
                 mListView.setAdapter(mAdapter);
-                mSwipeRefreshLayout.setRefreshing(false);
 
                 mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
                     @Override
@@ -299,7 +300,7 @@ public class FragmentChatTab extends Fragment implements  SwipeRefreshLayout.OnR
                         // Load more
                         int lastItem = firstVisibleItem + visibleItemCount;
                         if (lastItem >= totalItemCount) {
-                            if (!mIsLoading) { // Not currently fetching data
+                            if (!mIsLoading && mNext != null) { // Not currently fetching data, and there is a next page
                                 mIsLoading = true; // Set the flag
                                 mPage++;
                                 new GetChatTask(mPage).execute();

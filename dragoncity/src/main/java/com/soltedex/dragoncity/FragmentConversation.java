@@ -127,8 +127,8 @@ public class FragmentConversation extends Fragment {
                     String text = ((EditText)v).getText().toString();
                     int n = text.split("\\n").length;
                     if (n >= 8) {
-                        int lastBreakIndex = text.lastIndexOf("\n");
-                        String newText = text.substring(0, lastBreakIndex);
+                        int lastBreakIndex = text.lastIndexOf("\n", ((EditText) v).getSelectionStart() - 1);
+                        String newText = text.substring(0, lastBreakIndex) + text.substring(lastBreakIndex + 1);
                         ((EditText) v).setText("");
                         ((EditText) v).append(newText);
                     }
@@ -177,6 +177,7 @@ public class FragmentConversation extends Fragment {
      */
     public class GetConversationTask extends AsyncTask<String, Void, DragonChat> {
         int conversationId;
+        Context context = getContext();
 
         public GetConversationTask(int conversationId) {
             this.conversationId = conversationId;
@@ -194,7 +195,6 @@ public class FragmentConversation extends Fragment {
                     String url = "https://ws.appbackend.example/resources/Conversations/"
                             + conversationId + "/Comments";
 
-                    Context context = getContext();
                     // Query parameters are added only for a logged-in user with a non-empty id.
                     // The "&" parameters depend on "?user_id=" being appended first.
                     if (Utils.isLoggedIn()) {
@@ -305,13 +305,13 @@ public class FragmentConversation extends Fragment {
     }
 
     /**
-     * Replaces the list adapter with a new one holding the chat's comments. It falls back to the
-     * application context when the fragment has no context.
+     * Replaces the list adapter with a new one holding the chat's comments, unless the screen was
+     * left before they arrived.
      */
     private void setCommentsHolder(DragonChat chat) {
         Context context = getContext();
         if (context == null) {
-            context = getActivity().getApplicationContext();
+            return;
         }
         CommentAdapter mAdapter = mIsDragon ? new CommentAdapter(context, mDragonId) : new CommentAdapter(context, (Integer) mDragonId);
         mAdapter.setComments(chat.getComments());
@@ -327,6 +327,7 @@ public class FragmentConversation extends Fragment {
         private boolean isDragon;
         private int threadOrDragonId;
         private String text;
+        private Context context = getContext(); // still there if the screen is left while sending
 
         public CommentTask(boolean isDragon, int threadOrDragonId, String text) {
             this.isDragon = isDragon;
@@ -365,7 +366,7 @@ public class FragmentConversation extends Fragment {
                                         // "email" (not granted) then still leaves them set, while
                                         // later fields stay empty.
                                         String deviceId = Settings.Secure.getString
-                                                (getActivity()
+                                                (context
                                                         .getContentResolver(), Settings.Secure.ANDROID_ID);
                                         user.setUdid(deviceId);
                                         user.setAppVersion("2.0");
@@ -418,6 +419,10 @@ public class FragmentConversation extends Fragment {
 
         @Override
         protected void onPostExecute(String response) {
+            if (response == null && getActivity() != null) {
+                Toast.makeText(getActivity().getApplicationContext(), "Your message could not be sent.",
+                        Toast.LENGTH_LONG).show();
+            }
         }
 
     }

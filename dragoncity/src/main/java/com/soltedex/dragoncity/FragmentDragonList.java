@@ -176,22 +176,6 @@ public class FragmentDragonList extends Fragment implements SwipeRefreshLayout.O
         	try {
                 StringBuilder json = new StringBuilder();
                 
-                try {
-                	Long expirationDate = Utils.getExpirationDate(jsonUrl);
-                	SharedPreferences prefs = getActivity().getSharedPreferences("com.soltedex.dragoncity", getActivity().MODE_PRIVATE);
-                	
-                	// the full list also refreshes every element list
-                	if (spKey.equals("dragons")) {
-                		List<Element> elements = app.getMyDatabaseManager().getAllElements();
-                		for (Element element : elements) {
-                			String key = "elements" + element.getId();
-                			prefs.edit().putLong(key, expirationDate).apply();
-						}
-                	}
-                	prefs.edit().putLong(spKey, expirationDate).apply();
-                	
-				} catch (NullPointerException e) {}
-                
                 URL url = new URL(jsonUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 
@@ -244,6 +228,23 @@ public class FragmentDragonList extends Fragment implements SwipeRefreshLayout.O
                 }
                 
                 app.getMyDatabaseManager().setElements(dragons);
+
+                // the expiry is recorded only once the list is stored
+                try {
+                	Long expirationDate = Utils.getExpirationDate(jsonUrl);
+                	SharedPreferences prefs = getActivity().getSharedPreferences("com.soltedex.dragoncity", getActivity().MODE_PRIVATE);
+                	
+                	// the full list also refreshes every element list
+                	if (spKey.equals("dragons")) {
+                		List<Element> elements = app.getMyDatabaseManager().getAllElements();
+                		for (Element element : elements) {
+                			String key = "elements" + element.getId();
+                			prefs.edit().putLong(key, expirationDate).apply();
+						}
+                	}
+                	prefs.edit().putLong(spKey, expirationDate).apply();
+                	
+				} catch (NullPointerException e) {}
                 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -262,6 +263,7 @@ public class FragmentDragonList extends Fragment implements SwipeRefreshLayout.O
 	        
         @Override
         protected void onPostExecute(List<Dragon> result) {
+        	if (getActivity() == null) return; // the screen was left before the list arrived
         	mAdapter = new DragonAdapter(getActivity(), R.layout.dragon_list_row, result);
         	mListView.setAdapter(mAdapter);
         	mAdapter.notifyDataSetChanged();

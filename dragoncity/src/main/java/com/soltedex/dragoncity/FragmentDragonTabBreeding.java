@@ -96,6 +96,7 @@ public class FragmentDragonTabBreeding extends Fragment {
     public class GetDragonBreedingTask extends AsyncTask<String, Void, Dragon> {
  
     	int dragonId;
+    	Context context = getContext();
     	
     	public GetDragonBreedingTask(int dragonId) {
     		this.dragonId = dragonId;
@@ -105,13 +106,13 @@ public class FragmentDragonTabBreeding extends Fragment {
         protected Dragon doInBackground(String... params) {
     		
         	Dragon dragon = new Dragon();
+        	HttpURLConnection urlConnection = null;
         	
         	try {
         		
                 StringBuilder builder = new StringBuilder();
 
                 String url = "https://ws.api.example/resources/Dragons/" + dragonId + "/Breeding";
-                Context context = getContext();
                 
                 // logged-in users send their identity along with the request
                 if (Utils.isLoggedIn()) {
@@ -148,7 +149,7 @@ public class FragmentDragonTabBreeding extends Fragment {
                 }
                 
                 URL uri = new URL(url);
-                HttpURLConnection urlConnection = (HttpURLConnection) uri.openConnection();
+                urlConnection = (HttpURLConnection) uri.openConnection();
                 
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -166,9 +167,14 @@ public class FragmentDragonTabBreeding extends Fragment {
                 mApp.getMyDatabaseManager().updateDragon(dragon);
                 
             } catch (IOException e) {
-
+                dragon = mApp.getMyDatabaseManager().getDragonDetails(dragonId); // the stored breeding info shows
             } catch (JSONException e) {
                 e.printStackTrace();
+                dragon = mApp.getMyDatabaseManager().getDragonDetails(dragonId);
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         		
             return dragon;

@@ -49,6 +49,7 @@ public class FragmentDragonTabChat extends Fragment implements SwipeRefreshLayou
     private boolean mIsLoading = false;
 
     private int mPage = 1;
+    private String mNext;
 
     public static FragmentDragonTabChat newInstance(int dragonId) {
         Bundle bdl = new Bundle(1);
@@ -84,6 +85,8 @@ public class FragmentDragonTabChat extends Fragment implements SwipeRefreshLayou
 
     @Override
     public void onRefresh() {
+        // Paging restarts from the first page
+        mPage = 1;
         new GetChatTask(1).execute();
     }
 
@@ -108,12 +111,12 @@ public class FragmentDragonTabChat extends Fragment implements SwipeRefreshLayou
             }
         });
 
+        mSwipeRefreshLayout.setRefreshing(false);
         if(getActivity() != null && chat.getComments() != null) {
             mAdapter = new CommentAdapter(getActivity(), mDragonId);
             mAdapter.setTopComments(chat.getTopComments());
             mAdapter.setComments(chat.getComments());
             mListView.setAdapter(mAdapter);
-            mSwipeRefreshLayout.setRefreshing(false);
 
             mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
@@ -135,7 +138,7 @@ public class FragmentDragonTabChat extends Fragment implements SwipeRefreshLayou
                     // Load the next page once the end of the list is reached
                     int lastItem = firstVisibleItem + visibleItemCount;
                     if (lastItem >= totalItemCount)
-                        if (!mIsLoading) {
+                        if (!mIsLoading && mNext != null) {
                             mIsLoading = true;
                             mPage++;
                             new GetChatTask(mPage).execute();
@@ -153,6 +156,7 @@ public class FragmentDragonTabChat extends Fragment implements SwipeRefreshLayou
 
     public class GetChatTask extends AsyncTask<String, Void, DragonChat> {
         int page;
+        Context context = getContext();
 
         public GetChatTask(int page) {
             this.page = page;
@@ -171,8 +175,6 @@ public class FragmentDragonTabChat extends Fragment implements SwipeRefreshLayou
                 if(page>1){
                     url += "&page="+page;
                 }
-
-                Context context = getContext();
 
                 if(Utils.isLoggedIn() && !Utils.getUserId(context).isEmpty()){
                     String userId = Utils.getUserId(context);
@@ -339,6 +341,7 @@ public class FragmentDragonTabChat extends Fragment implements SwipeRefreshLayou
             } else {
                 addCommentsToHolder(socialChat);
             }
+            mNext = socialChat.getNext();
             mIsLoading = false;
             super.onPostExecute(socialChat);
         }

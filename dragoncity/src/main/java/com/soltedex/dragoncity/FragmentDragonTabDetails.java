@@ -169,14 +169,6 @@ public class FragmentDragonTabDetails extends Fragment {
                      }
                 }
 
-                // Remember until when the cached details of this dragon stay valid
-                try {
-                    Long expirationDate = Utils.getExpirationDate(url);
-                    mPrefs.edit().putLong("dragon_"+dragonId, expirationDate).apply();
-                } catch (NullPointerException npe) {
-                    npe.printStackTrace();
-                }
-
                 URL uri = new URL(url);
                 urlConnection = (HttpURLConnection) uri.openConnection();
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -233,10 +225,20 @@ public class FragmentDragonTabDetails extends Fragment {
 
                 mApp.getMyDatabaseManager().updateDragon(dgnUpd);
 
+                // Remember until when the cached details of this dragon stay valid, once they are stored
+                try {
+                    Long expirationDate = Utils.getExpirationDate(url);
+                    mPrefs.edit().putLong("dragon_"+dragonId, expirationDate).apply();
+                } catch (NullPointerException npe) {
+                    npe.printStackTrace();
+                }
+
             } catch (IOException e) {
                 e.printStackTrace();
+                dragon = mDragon; // the stored details stay shown
             } catch (JSONException e) {
                 e.printStackTrace();
+                dragon = mDragon;
             } finally {
                 if (urlConnection != null) {
                     urlConnection.disconnect();

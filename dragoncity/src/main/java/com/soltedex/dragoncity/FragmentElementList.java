@@ -88,9 +88,11 @@ public class FragmentElementList extends Fragment implements SwipeRefreshLayout.
 
     /**
      * Fetches and parses elements off the main thread. It never returns null: a failed request
-     * gives an empty list.
+     * gives the stored elements.
      */
     public class LoadElementsTask extends AsyncTask<String, Void, List<Element>> {
+        Context context = getContext();
+
         @Override
         protected List<Element> doInBackground(String... params) {
             List<Element> all = new ArrayList<>();
@@ -99,7 +101,6 @@ public class FragmentElementList extends Fragment implements SwipeRefreshLayout.
             try {
                 StringBuilder builder = new StringBuilder();
                 String urlString = "https://ws.api.example/resources/Elements";
-                Context context = getContext();
 
                 // Query parameters are added only for a logged-in user with a non-empty id.
                 // Otherwise the bare URL is requested. user_id opens the query with "?" and every
@@ -165,12 +166,13 @@ public class FragmentElementList extends Fragment implements SwipeRefreshLayout.
                 }
 
                 // Elements are saved only when the whole array parsed. On a JSONException the
-                // database is left untouched, and the entries parsed before the failure are still
-                // returned and shown.
+                // database is left untouched, and the stored elements are returned and shown.
                 app.getMyDatabaseManager().addElements(all);
             } catch (IOException e) {
+                all = app.getMyDatabaseManager().getAllElements();
             } catch (JSONException e) {
                 e.printStackTrace();
+                all = app.getMyDatabaseManager().getAllElements();
             } finally {
                 // Disconnect runs on every path, including failures after the connection was
                 // opened.
@@ -181,8 +183,9 @@ public class FragmentElementList extends Fragment implements SwipeRefreshLayout.
 
         @Override
         protected void onPostExecute(List<Element> result) {
+            if (getActivity() == null) return; // the screen was left before the elements arrived
             // The new adapter replaces the database-backed one, so the list shows exactly the
-            // fetched result, even an empty one after a failed request.
+            // fetched result, or the stored one after a failed request.
             mAdapter = new ElementAdapter(getActivity(), R.layout.element_list_row, result);
             mListView.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();

@@ -1,5 +1,6 @@
 package com.soltedex.dragoncity;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -95,8 +96,8 @@ public class FragmentWriteComment extends Fragment {
                     String temp = ((EditText)v).getText().toString();
                     if (temp.split("\\n").length >= 8)
                     {
-                        int i = temp.lastIndexOf("\n");
-                        String newtext = temp.substring(0,i);
+                        int i = temp.lastIndexOf("\n", ((EditText) v).getSelectionStart() - 1); // the break just entered
+                        String newtext = temp.substring(0,i) + temp.substring(i + 1);
                         ((EditText)v).setText("");
                         ((EditText)v).append(newtext);
                     }
@@ -145,6 +146,7 @@ public class FragmentWriteComment extends Fragment {
         private boolean isDragon;
         private int threadOrDragonId;
         private String text;
+        private Context context = getContext(); // still there if the screen is left while sending
 
         public CommentTask(boolean isDragon, int threadOrDragonId, String text) {
             this.isDragon = isDragon;
@@ -174,7 +176,7 @@ public class FragmentWriteComment extends Fragment {
                                 @Override
                                 public void onCompleted(JSONObject object, GraphResponse response) {
                                     try {
-                                        String androidId = Settings.Secure.getString(getActivity().getContentResolver(),
+                                        String androidId = Settings.Secure.getString(context.getContentResolver(),
                                                 Settings.Secure.ANDROID_ID);
                                         user.setUdid(androidId);
                                         user.setAppVersion("2.0");
@@ -224,6 +226,12 @@ public class FragmentWriteComment extends Fragment {
 
         @Override
         protected void onPostExecute(String response) {
+            if (getActivity() == null) return; // the screen was left while sending
+            if (response == null) { // not sent: the text stays for another try
+                Toast.makeText(getActivity().getApplicationContext(), "Your message could not be sent.",
+                        Toast.LENGTH_LONG).show();
+                return;
+            }
             FragmentManager fm = getActivity().getSupportFragmentManager();
             fm.popBackStack();
         }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.soltedex.dragoncity.model.Dragon;
 import com.soltedex.dragoncity.model.Element;
@@ -47,7 +48,8 @@ public class SplashActivity extends Activity {
 
         setContentView(R.layout.activity_splash);
 
-        if (app.getMyDatabaseManager().getAllDragons().isEmpty()) {
+        // Downloads while no dragons or no elements are stored
+        if (app.getMyDatabaseManager().getAllDragons().isEmpty() || app.getMyDatabaseManager().getAllElements().isEmpty()) {
             new PopulateDBTask().execute();
         } else {
             new Handler().postDelayed(new Runnable() {
@@ -113,14 +115,6 @@ public class SplashActivity extends Activity {
             try {
                 StringBuilder builder = new StringBuilder();
                 String url = "https://ws.api.example/resources/Dragons";
-                try {
-                    Long date = Utils.getExpirationDate(url);
-                    SharedPreferences pref = SplashActivity.this.getSharedPreferences("com.soltedex.dragoncity", Context.MODE_PRIVATE);
-                    pref.edit().putLong("dragons", date).apply();
-                    pref.edit().putLong("featured", date).apply();
-                } catch (NullPointerException e) {
-
-                }
                 URL uri = new URL(url);
                 urlConnection = (HttpURLConnection) uri.openConnection();
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -156,6 +150,15 @@ public class SplashActivity extends Activity {
                     dragons.add(dragon);
                 }
                 app.getMyDatabaseManager().addDragons(dragons);
+                // the lists' expiry is recorded only once the dragons are stored
+                try {
+                    Long date = Utils.getExpirationDate(url);
+                    SharedPreferences pref = SplashActivity.this.getSharedPreferences("com.soltedex.dragoncity", Context.MODE_PRIVATE);
+                    pref.edit().putLong("dragons", date).apply();
+                    pref.edit().putLong("featured", date).apply();
+                } catch (NullPointerException e) {
+
+                }
             } catch (IOException e) {
                 // Ignored; the connection is closed in finally
             } catch (JSONException e) {
@@ -170,6 +173,9 @@ public class SplashActivity extends Activity {
         @Override
         protected void onPostExecute(List<Dragon> result) {
             super.onPostExecute(result);
+            // a failed download is told, and retried at the next start
+            if (app.getMyDatabaseManager().getAllDragons().isEmpty() || app.getMyDatabaseManager().getAllElements().isEmpty())
+                Toast.makeText(getApplicationContext(), "The dragons could not be downloaded.", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(SplashActivity.this, MainActivity.class);
             startActivity(intent);
             finish();

@@ -2,13 +2,24 @@ package com.soltedex.dragoncity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.facebook.login.LoginManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
@@ -40,12 +52,27 @@ public class CommentsTest {
     }
 
     private View row(long commentId) {
+        return at(position(commentId));
+    }
+
+    private int position(long commentId) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItemId(i) == commentId) {
-                return at(i);
+                return i;
             }
         }
         throw new AssertionError("comment " + commentId + " is not listed");
+    }
+
+    private static int icon(View row, int id) {
+        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Background tasks wait here instead of running, so a test sees each one the app starts. */
+    private static List<Runnable> queuedTasks() {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        return tasks;
     }
 
     private static String text(View row, int id) {
@@ -82,6 +109,52 @@ public class CommentsTest {
         assertEquals(String.valueOf(likes), text(row, R.id.likes));
         assertEquals(String.valueOf(dislikes + 1), text(row, R.id.dislikes));
         Host.waitFor(() -> Host.get(url).getJSONArray("topComments").getJSONObject(0).getInt("vote") == -1);
+
+        // a flag on a comment already disliked counts that dislike once
+        List<Runnable> votes = queuedTasks();
+        View other = row(4);
+        int otherDislikes = Integer.parseInt(text(other, R.id.dislikes));
+        other.findViewById(R.id.dislike).performClick();
+        other.findViewById(R.id.flag).performClick();
+        assertEquals(String.valueOf(otherDislikes + 1), text(other, R.id.dislikes));
+        for (Runnable vote : votes) {
+            vote.run();
+        }
+        // that row, reused for a comment with no vote, shows this comment's own buttons
+        View reused = list.getAdapter().getView(position(3), other, list);
+        assertEquals(R.drawable.like_btn, icon(reused, R.id.like));
+        assertEquals(R.drawable.dislike_btn, icon(reused, R.id.dislike));
+        assertEquals(R.drawable.flag, icon(reused, R.id.flag));
+    }
+
+    @Test
+    public void loggedOutAVoteOpensTheLoginAndCountsNothing() throws Exception {
+        LoginManager.getInstance().logOut();
+        List<Runnable> tasks = queuedTasks();
+        View row = row(3);
+        String likes = text(row, R.id.likes);
+        row.findViewById(R.id.like).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FragmentLogin.class, Host.content(activity).getClass());
+        assertEquals(likes, text(row, R.id.likes));
+        assertTrue(tasks.isEmpty());
+    }
+
+    @Test
+    public void theLastPageAsksForNoFurtherOne() throws Exception {
+        List<Runnable> tasks = queuedTasks();
+        for (Fragment tab : Host.content(activity).getChildFragmentManager().getFragments()) {
+            if (tab instanceof FragmentDragonTabChat) {
+                ((FragmentDragonTabChat) tab).onRefresh();
+            }
+        }
+        tasks.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the one page of comments shows, and the list is scrolled to its end
+        list.setSelection(list.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(list.getAdapter().getCount() - 1, list.getLastVisiblePosition());
+        assertTrue(tasks.isEmpty());
     }
 
     /** Whether the dragon screen's comments, as the app lists them, hold the text. */

@@ -1,13 +1,22 @@
 package com.soltedex.dragoncity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -34,5 +43,36 @@ public class MainActivityTest {
         activity.onBackPressed();
         Host.idleFor(100);
         assertEquals(FragmentTabs.class, Host.content(activity).getClass());
+    }
+
+    @Test
+    public void screensLeftBeforeTheirAnswersArriveDropThem() throws Exception {
+        MainActivity activity = Host.main();
+        Host.login(activity);
+        String message = "Sent as the screen is left " + System.nanoTime();
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        Fragment[] screens = {FragmentDragonList.newInstance(Constants.MENU_ALL_DRAGONS, 0), new FragmentArticleList(),
+                FragmentConversation.newInstance(1, 5, true, false, "Ben", 2), FragmentDragon.newInstance(5),
+                FragmentWriteComment.newInstance(false, Constants.CHAT_3_ID)};
+        for (Fragment screen : screens) {
+            Host.show(activity, screen);
+            if (screen instanceof FragmentDragon) {
+                ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(2);
+            } else if (screen instanceof FragmentWriteComment) {
+                ((TextView) activity.findViewById(R.id.write_comment)).setText(message);
+                activity.findViewById(R.id.send).performClick();
+            }
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the screens' tasks run, and their answers arrive, only once every screen is gone
+        while (!tasks.isEmpty()) {
+            tasks.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(FragmentDragonList.class, Host.content(activity).getClass());
+        assertEquals("Featured dragons", activity.getTitle().toString());
+        assertTrue(Host.posted("http://ws.api.example/resources/Threads/104/Comments?size=30", message));
     }
 }

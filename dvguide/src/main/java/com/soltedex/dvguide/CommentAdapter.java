@@ -396,9 +396,17 @@ public class CommentAdapter extends BaseAdapter {
         holder.thumbnail.setImageURI(uri);
         if (commentUser.getUserName() != null && !commentUser.getUserName().isEmpty()) {
             holder.name.setText(commentUser.getUserName());
+        } else {
+            holder.name.setText("");
         }
         holder.likes.setText(Integer.toString(comment.getPositiveVotes()));
         holder.dislikes.setText(Integer.toString(comment.getNegativeVotes()));
+        // A recycled row shows this comment's own vote and flag
+        holder.imgLike.setImageResource(comment.getVote() == 1 ? R.drawable.like_btn_selected : R.drawable.like_btn);
+        holder.imgDislike.setImageResource(comment.getVote() == -1 ? R.drawable.dislike_btn_selected : R.drawable.dislike_btn);
+        holder.imgFlag.setImageResource(comment.getFlag() == 1 ? R.drawable.flag_selected : R.drawable.flag);
+        holder.likes.setCompoundDrawablesWithIntrinsicBounds(comment.getVote() == 1 ? R.drawable.like_selected : R.drawable.like, 0, 0, 0);
+        holder.dislikes.setCompoundDrawablesWithIntrinsicBounds(comment.getVote() == -1 ? R.drawable.dislike_selected : R.drawable.dislike, 0, 0, 0);
 
         Date current = new Date();
         holder.time.setText(Utils.getTimeAgo(comment.getTime(), current));
@@ -460,9 +468,8 @@ public class CommentAdapter extends BaseAdapter {
                         holder.imgLike.setImageResource(R.drawable.like_btn_selected);
                         holder.likes.setCompoundDrawablesWithIntrinsicBounds(R.drawable.like_selected, 0, 0, 0);
                     } else {
-                        // The login screen is only pushed onto the back stack; the vote request
-                        // below is still sent in the same click.
-                        checkUserLoggedIn();
+                        // Logged out, the login screen opens and nothing is sent or counted.
+                        if (!checkUserLoggedIn()) return;
                         new UserVoteTask(threadId, comment.getId(), 1, 0).execute();
                         holder.imgDislike.setImageResource(R.drawable.dislike_btn);
                         holder.imgLike.setImageResource(R.drawable.like_btn_selected);
@@ -503,7 +510,7 @@ public class CommentAdapter extends BaseAdapter {
                         holder.imgDislike.setImageResource(R.drawable.dislike_btn_selected);
                         holder.dislikes.setCompoundDrawablesWithIntrinsicBounds(R.drawable.dislike_selected, 0, 0, 0);
                     } else {
-                        checkUserLoggedIn();
+                        if (!checkUserLoggedIn()) return;
                         new UserVoteTask(threadId, comment.getId(), -1, 0).execute();
                         holder.imgLike.setImageResource(R.drawable.like_btn);
                         holder.imgDislike.setImageResource(R.drawable.dislike_btn_selected);
@@ -530,9 +537,9 @@ public class CommentAdapter extends BaseAdapter {
     }
 
     /**
-     * Flagging sends vote -1 with flag -1 and counts locally as a dislike. Example: 5 likes and 2
-     * dislikes after a like become 4 and 3. Locally the flag is stored as 1, the value checked on
-     * the next click.
+     * Flagging sends vote -1 with flag -1 and counts locally as a dislike, unless one already
+     * counts. Example: 5 likes and 2 dislikes after a like become 4 and 3. Locally the flag is
+     * stored as 1, the value checked on the next click.
      */
     private void setFlagButton(final CommentHolder holder, final Comment comment) {
         if (comment != null) {
@@ -543,7 +550,7 @@ public class CommentAdapter extends BaseAdapter {
                         holder.imgFlag.setImageResource(R.drawable.flag_selected);
                         holder.dislikes.setCompoundDrawablesWithIntrinsicBounds(R.drawable.dislike_selected, 0, 0, 0);
                     } else {
-                        checkUserLoggedIn();
+                        if (!checkUserLoggedIn()) return;
                         new UserVoteTask(threadId, comment.getId(), -1, -1).execute();
                         holder.imgFlag.setImageResource(R.drawable.flag_selected);
                         holder.imgLike.setImageResource(R.drawable.like_btn);
@@ -553,7 +560,8 @@ public class CommentAdapter extends BaseAdapter {
                             holder.likes.setText(Integer.toString(comment.getPositiveVotes() - 1));
                             comment.setPositiveVotes(comment.getPositiveVotes() - 1);
                         }
-                        comment.setNegativeVotes(comment.getNegativeVotes() + 1);
+                        if (comment.getVote() >= 0) // a dislike already counts
+                            comment.setNegativeVotes(comment.getNegativeVotes() + 1);
                         comment.setVote(-1);
                         comment.setFlag(1);
                         holder.dislikes.setText(Integer.toString(comment.getNegativeVotes()));
@@ -570,7 +578,7 @@ public class CommentAdapter extends BaseAdapter {
         }
     }
 
-    private void checkUserLoggedIn() {
+    private boolean checkUserLoggedIn() {
         if (context != null) {
             if (!Utils.isLoggedIn()) {
                 FragmentManager fm = ((FragmentActivity)context).getSupportFragmentManager();
@@ -581,6 +589,7 @@ public class CommentAdapter extends BaseAdapter {
                 ft.commit();
             }
         }
+        return Utils.isLoggedIn();
     }
 
     /**

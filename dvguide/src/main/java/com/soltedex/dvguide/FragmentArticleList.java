@@ -78,6 +78,8 @@ public class FragmentArticleList extends Fragment implements SwipeRefreshLayout.
      * Task to load all articles
      */
     public class LoadArticlesTask extends AsyncTask<String, Void, List<Article>> {
+        Context context = FragmentArticleList.this.getContext();
+
         @Override
         protected List<Article> doInBackground(String... params) {
             List<Article> articles = new ArrayList<>();
@@ -87,7 +89,6 @@ public class FragmentArticleList extends Fragment implements SwipeRefreshLayout.
                 StringBuilder builder = new StringBuilder();
                 String url = Constants.BASE_URL + Constants.ALL_ARTICLES_URL;
 
-                Context context = FragmentArticleList.this.getContext();
                 if (Utils.isLoggedIn()) {
                     if (!Utils.getUserId(context).isEmpty()) {
                         String userId = Utils.getUserId(context);
@@ -152,7 +153,8 @@ public class FragmentArticleList extends Fragment implements SwipeRefreshLayout.
                 // Save articles in database
                 app.getMyDatabaseManager().addArticles(articles);
             } catch (IOException e) {
-                // It's OK to end here if internet connection is down
+                // It's OK to end here if internet connection is down: the stored articles show
+                articles = app.getMyDatabaseManager().getAllArticles();
             } catch (JSONException e) {
                 e.printStackTrace();
             } finally {
@@ -166,6 +168,7 @@ public class FragmentArticleList extends Fragment implements SwipeRefreshLayout.
 
         @Override
         protected void onPostExecute(List<Article> result) {
+            if (getActivity() == null) return; // the screen was left before the articles arrived
             mAdapter = new ArticleAdapter(getActivity(),
                     R.layout.article_list_row, result);
             mListView.setAdapter(mAdapter);

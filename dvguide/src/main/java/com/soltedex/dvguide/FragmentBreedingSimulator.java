@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.soltedex.dvguide.db.DatabaseManager;
@@ -211,6 +212,8 @@ public class FragmentBreedingSimulator extends Fragment {
 	}
 
 	public class GetBreedingTask extends AsyncTask<String, Void, List<Dragon>> {
+		Context context = getContext();
+
 		@Override
 		protected List<Dragon> doInBackground(String... params) {
 			List<Dragon> dragons = new ArrayList<Dragon>();
@@ -220,7 +223,6 @@ public class FragmentBreedingSimulator extends Fragment {
 				{
 					StringBuilder builder = new StringBuilder();
 					String strUrl = "https://api.service.example/resources/Dragons/Breeding?parent1=" + mLeftDragon.getId() + "&parent2=" + mRightDragon.getId();
-					Context context = getContext();
 					if(Utils.isLoggedIn())
 					{
 						if(!Utils.getUserId(context).isEmpty()){
@@ -285,9 +287,9 @@ public class FragmentBreedingSimulator extends Fragment {
 					
 				}
 			} catch (IOException e) {
-				
+				dragons = null; // no result, rather than an empty or partial one
 			} catch (JSONException e) {
-				
+				dragons = null;
 			} finally {
 				if (urlConnection != null) {
 					urlConnection.disconnect();
@@ -298,6 +300,11 @@ public class FragmentBreedingSimulator extends Fragment {
 
 		@Override
 		protected void onPostExecute(List<Dragon> result) {
+			if (result == null) {
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), "The breeding result could not be loaded.", Toast.LENGTH_LONG).show();
+				return;
+			}
 			
 			if(getActivity() != null)
 				mAdapter = new BreedingSimulatorResultAdapter(getActivity(), R.layout.breeding_simulator_result_row, result);

@@ -48,6 +48,7 @@ public class FragmentChatTab extends Fragment implements
 	private static String THREAD_ID = "thread_id";
 	private boolean mIsLoading = false;
 	private int mPage = 1;
+	private String mNext;
 
 	public static FragmentChatTab newInstance(int chatId) {
 		Bundle bdl = new Bundle(1);
@@ -122,11 +123,11 @@ public class FragmentChatTab extends Fragment implements
 		});
 		
 		// Create the adapter to convert the array to views
+		mSwipeRefreshLayout.setRefreshing(false);
 		if (getActivity() != null && chat.getComments() != null) {
 			mAdapter = new CommentAdapter(getActivity(), mThreadId);
 			mAdapter.setComments(chat.getComments());
 			mListView.setAdapter(mAdapter);
-			mSwipeRefreshLayout.setRefreshing(false);
 			// The list now holds the first page again
 			mPage = 1;
 			
@@ -148,7 +149,7 @@ public class FragmentChatTab extends Fragment implements
 					}
 
 					final int lastItem = firstVisibleItem + visibleItemCount;
-					if (lastItem >= totalItemCount && !mIsLoading) {
+					if (lastItem >= totalItemCount && !mIsLoading && mNext != null) {
 
 						mIsLoading = true;
 						mPage = mPage + 1;
@@ -171,6 +172,7 @@ public class FragmentChatTab extends Fragment implements
 	public class GetChatTask extends AsyncTask<String, Void, DragonChat> {
 		
 		int page;
+		Context context = getContext();
 		
 		public GetChatTask(int page) {
 			this.page = page;
@@ -188,7 +190,6 @@ public class FragmentChatTab extends Fragment implements
 				if (page > 1) {
 					urlStr = urlStr + "&page=" + page;
 				}
-				Context context = getContext();
 				if (Utils.isLoggedIn()) {
 					if (!Utils.getUserId(context).isEmpty()) {
 						String userId = Utils.getUserId(context);
@@ -310,6 +311,7 @@ public class FragmentChatTab extends Fragment implements
 			} else {
 				addCommentsToHolder(chat);
 			}
+			mNext = chat.getNext();
 			mIsLoading = false;
 			super.onPostExecute(chat);
 		}

@@ -111,8 +111,8 @@ public class FragmentConversation extends Fragment  {
 					String text = ((EditText)v).getText().toString();
 					String[] lines = text.split("\\n");
 					if (lines.length >= 8) {
-						int lastBreakIndex = text.lastIndexOf("\n");
-						String newText = text.substring(0, lastBreakIndex);
+						int lastBreakIndex = text.lastIndexOf("\n", ((EditText) v).getSelectionStart() - 1); // the break just entered
+						String newText = text.substring(0, lastBreakIndex) + text.substring(lastBreakIndex + 1);
 						((EditText) v).setText("");
 						((EditText) v).append(newText);
 					}
@@ -160,7 +160,7 @@ public class FragmentConversation extends Fragment  {
 	private void setCommentsHolder(DragonChat dragonChat) {
 		Context context = getContext();
 		if (context == null) {
-			context = getActivity().getApplicationContext();
+			return; // the screen was left before the conversation arrived
 		}
 
 		CommentAdapter mAdapter = mIsDragon ? new CommentAdapter(context, mDragonId) : new CommentAdapter(context, (Integer) mDragonId);
@@ -171,6 +171,7 @@ public class FragmentConversation extends Fragment  {
 
 	public class GetConversationTask extends AsyncTask<String, Void, DragonChat> {
 		int conversationId;
+		Context context = getContext();
 
 		public GetConversationTask(int conversationId) {
 			this.conversationId = conversationId;
@@ -189,7 +190,6 @@ public class FragmentConversation extends Fragment  {
 				StringBuilder builder = new StringBuilder();
 				URL url;
 				String urlString = "https://api.example/resources/Conversations/"+conversationId+"/Comments";
-				Context context = getContext();
 				if (Utils.isLoggedIn() && !Utils.getUserId(context).isEmpty()) {
 					String user_id = Utils.getUserId(context);
 					urlString += "?user_id="+user_id;
@@ -312,6 +312,7 @@ public class FragmentConversation extends Fragment  {
 		private boolean isDragon;
 		private int threadOrDragonId;
 		private String text;
+		private Context context = getContext(); // still there if the screen is left while sending
 		public CommentTask(boolean isDragon, int threadOrDragonId, String text) {
 			this.isDragon = isDragon;
 			this.threadOrDragonId = threadOrDragonId;
@@ -320,7 +321,10 @@ public class FragmentConversation extends Fragment  {
 
 		@Override
 		protected void onPostExecute(String result) {
-
+			if (result == null && getActivity() != null) {
+				Toast.makeText(getActivity().getApplicationContext(), "Your message could not be sent.",
+						Toast.LENGTH_LONG).show();
+			}
 		}
 
 		@Override
@@ -355,7 +359,7 @@ public class FragmentConversation extends Fragment  {
                                     /*
                                      * Fill in the user info
                                      */
-										String android_id = Settings.Secure.getString(getActivity().getContentResolver(),
+										String android_id = Settings.Secure.getString(context.getContentResolver(),
 												Settings.Secure.ANDROID_ID);
 										user.setUdid(android_id);
 										user.setAppVersion("2.0");

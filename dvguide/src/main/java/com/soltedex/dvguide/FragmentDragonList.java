@@ -166,7 +166,7 @@ public class FragmentDragonList extends Fragment implements SwipeRefreshLayout.O
     /**
      * Downloads the list, stores it in the database and shows it. On an IO or JSON error the list
      * returned holds only the dragons parsed before the failure, possibly none, and nothing is
-     * written to the database.
+     * written to the database, nor is an expiry recorded, so the next opening downloads again.
      */
     public class GetDragonsTask extends AsyncTask<String, Void, List<Dragon> > {
 
@@ -177,25 +177,6 @@ public class FragmentDragonList extends Fragment implements SwipeRefreshLayout.O
 
             try {
                 StringBuilder builder = new StringBuilder();
-
-                try {
-                    Long expirationDate = Utils.getExpirationDate(jsonUrl);
-                    SharedPreferences prefs = getActivity().getSharedPreferences("com.soltedex.dvguide", Context.MODE_PRIVATE);
-                    // The full list also stamps every per-element key with the same expiry.
-                    // Element lists opened before that time then load from the database instead of
-                    // downloading.
-                    if (spKey.equals("dragons")) {
-                        List<Element> elements = app.getMyDatabaseManager().getAllElements();
-                        for (Element element : elements) {
-                            String key = "elements" + element.getId();
-                            prefs.edit().putLong(key, expirationDate).apply();
-                        }
-                    }
-                    // A NullPointerException here only skips recording the expiry; the download
-                    // still runs.
-                    prefs.edit().putLong(spKey, expirationDate).apply();
-                } catch (NullPointerException e) {
-                }
 
                 URL uri = new URL(jsonUrl);
                 urlConnection = (HttpURLConnection) uri.openConnection();
@@ -253,6 +234,25 @@ public class FragmentDragonList extends Fragment implements SwipeRefreshLayout.O
                 }
                 app.getMyDatabaseManager().setElements(dragons);
 
+                // The expiry is recorded only once the list is stored.
+                try {
+                    Long expirationDate = Utils.getExpirationDate(jsonUrl);
+                    SharedPreferences prefs = getActivity().getSharedPreferences("com.soltedex.dvguide", Context.MODE_PRIVATE);
+                    // The full list also stamps every per-element key with the same expiry.
+                    // Element lists opened before that time then load from the database instead of
+                    // downloading.
+                    if (spKey.equals("dragons")) {
+                        List<Element> elements = app.getMyDatabaseManager().getAllElements();
+                        for (Element element : elements) {
+                            String key = "elements" + element.getId();
+                            prefs.edit().putLong(key, expirationDate).apply();
+                        }
+                    }
+                    // A NullPointerException here only skips recording the expiry.
+                    prefs.edit().putLong(spKey, expirationDate).apply();
+                } catch (NullPointerException e) {
+                }
+
             } catch (IOException e) {
                 // Log exception
                 e.printStackTrace();
@@ -269,6 +269,7 @@ public class FragmentDragonList extends Fragment implements SwipeRefreshLayout.O
 
         @Override
         protected void onPostExecute(List<Dragon> result) {
+            if (getActivity() == null) return; // the screen was left before the list arrived
             // A new adapter replaces the old one. This path serves both the first load and
             // pull-to-refresh, so the spinner is always turned off here.
             mAdapter = new DragonAdapter(getActivity(), R.layout.dragon_list_row, result);

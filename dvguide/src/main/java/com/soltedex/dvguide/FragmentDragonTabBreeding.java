@@ -190,6 +190,7 @@ public class FragmentDragonTabBreeding extends Fragment implements SwipeRefreshL
 
     public class GetDragonBreedingTask extends AsyncTask<String, Void, Dragon> {
         int dragonId;
+        Context context = getContext();
 
         public GetDragonBreedingTask(int id) {
             this.dragonId = id;
@@ -198,6 +199,7 @@ public class FragmentDragonTabBreeding extends Fragment implements SwipeRefreshL
         @Override
         protected Dragon doInBackground(String... params) {
             Dragon dragon = new Dragon();
+            HttpURLConnection urlConnection = null;
 
             try {
                 StringBuilder builder = new StringBuilder();
@@ -207,7 +209,6 @@ public class FragmentDragonTabBreeding extends Fragment implements SwipeRefreshL
                 String url = "https://api.example/resources/Dragons/" + dragonId + "/Breeding";
 
                 /* Append user parameters when logged in */
-                Context context = getContext();
                 if (Utils.isLoggedIn() && !Utils.getUserId(context).isEmpty()) {
                     String userId = Utils.getUserId(context);
                     url = url + "?user_id=" + userId;
@@ -236,7 +237,7 @@ public class FragmentDragonTabBreeding extends Fragment implements SwipeRefreshL
                 }
 
                 URL uri = new URL(url);
-                HttpURLConnection urlConnection = (HttpURLConnection) uri.openConnection();
+                urlConnection = (HttpURLConnection) uri.openConnection();
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -259,11 +260,16 @@ public class FragmentDragonTabBreeding extends Fragment implements SwipeRefreshL
                 mApp.getMyDatabaseManager().updateDragon(dragon);
 
             } catch (IOException e) {
+                dragon = mApp.getMyDatabaseManager().getDragonDetails(dragonId);
             } catch (JSONException e) {
                 e.printStackTrace();
+                dragon = mApp.getMyDatabaseManager().getDragonDetails(dragonId);
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
-            // After an IO or JSON error this is a blank Dragon if the failure came before the
-            // database read, or the stored copy otherwise.
+            // After an IO or JSON error this is the stored copy.
             return dragon;
         }
 

@@ -48,6 +48,7 @@ public class FragmentDragonTabChat extends Fragment implements SwipeRefreshLayou
     private int mDragonId;
     private boolean mIsLoading = false;
     private int mPage = 1;
+    private String mNext;
 
     public FragmentDragonTabChat() {
         // Required empty public constructor
@@ -112,13 +113,14 @@ public class FragmentDragonTabChat extends Fragment implements SwipeRefreshLayou
             }
         });
 
+        mSwipeRefreshLayout.setRefreshing(false);
         if (this.getActivity() != null && chat.getComments() != null) {
             mAdapter = new CommentAdapter(this.getActivity(), mDragonId);
             mAdapter.setTopComments(chat.getTopComments());
             mAdapter.setComments(chat.getComments());
             mListView.setAdapter(mAdapter);
-
-            mSwipeRefreshLayout.setRefreshing(false);
+            // The list now holds the first page again
+            mPage = 1;
 
             mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
@@ -133,7 +135,7 @@ public class FragmentDragonTabChat extends Fragment implements SwipeRefreshLayou
                         mSwipeRefreshLayout.setEnabled(false);
 
                     int lastVisibleItem = firstVisibleItem + visibleItemCount;
-                    if(lastVisibleItem >= totalItemCount && !mIsLoading) {
+                    if(lastVisibleItem >= totalItemCount && !mIsLoading && mNext != null) {
 
                         mIsLoading=true;
                         mPage++;
@@ -152,6 +154,7 @@ public class FragmentDragonTabChat extends Fragment implements SwipeRefreshLayou
     public class GetChatTask extends AsyncTask<String,Void,DragonChat> {
 
         int page;
+        Context context = getContext();
 
         public GetChatTask(int page) {
             this.page = page;
@@ -172,7 +175,6 @@ public class FragmentDragonTabChat extends Fragment implements SwipeRefreshLayou
                 String url = "https://backend.example/resources/Dragons/" + mDragonId + "/Comments?size=30";
                 if (page > 1)
                     url += "&page=" + page;
-                Context context = getContext();
                 // VERIFY USER LOGIN AND TOKEN
                 if (Utils.isLoggedIn() && !Utils.getUserId(context).isEmpty()) {
 
@@ -304,6 +306,7 @@ public class FragmentDragonTabChat extends Fragment implements SwipeRefreshLayou
             else
                 addCommentsToHolder(socialChat);
 
+            mNext = socialChat.getNext();
             mIsLoading=false;
 
             super.onPostExecute(socialChat);

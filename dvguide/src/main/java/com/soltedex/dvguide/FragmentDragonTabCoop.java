@@ -100,10 +100,12 @@ public class FragmentDragonTabCoop extends Fragment {
                 return;
             ul.removeAllViews();
             int i = 0;
+            boolean isCoopDragon = false;
 
             for (User user: users) {
                 Log.d("Coop Users", i + ": " + user.getUserName());
                 setUser(user, inflater, ul, isEven);
+                isCoopDragon |= String.valueOf(user.getId()).equals(Utils.getUserId(getActivity()));
                 if (!isEven) {
                     isEven = true;
                 } else {
@@ -111,7 +113,8 @@ public class FragmentDragonTabCoop extends Fragment {
                 }
                 i++;
             }
-
+            // The toggle shows whether the logged-in user offers this dragon, as the backend has it
+            mDragonCoopHolder.mToggleCoopDragon.setChecked(isCoopDragon);
         }
     }
 
@@ -197,6 +200,7 @@ public class FragmentDragonTabCoop extends Fragment {
         protected List<User> doInBackground(String... params) {
 
             List<User> users = new ArrayList<User>();
+            HttpURLConnection urlConnection = null;
 
             try {
                 StringBuilder builder = new StringBuilder();
@@ -213,7 +217,7 @@ public class FragmentDragonTabCoop extends Fragment {
                 }
 
                 URL uri = new URL(url);
-                HttpURLConnection urlConnection = (HttpURLConnection) uri.openConnection();
+                urlConnection = (HttpURLConnection) uri.openConnection();
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 String line;
@@ -236,8 +240,13 @@ public class FragmentDragonTabCoop extends Fragment {
                 }
 
             } catch (IOException e) {
+                users = null; // the users shown stay
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return users;
@@ -246,7 +255,8 @@ public class FragmentDragonTabCoop extends Fragment {
         @Override
         protected void onPostExecute(List<User> users) {
 
-            setDragonCoopHolder(users);
+            if (users != null)
+                setDragonCoopHolder(users);
 
             super.onPostExecute(users);
         }

@@ -284,13 +284,13 @@ public class FragmentDragonTabDetails extends Fragment implements
 				
 		if (mDragon.getEarningRates() != null
 				&& mDragon.getEarningRates().length != 0
-				&& progress <= mDragon.getEarningRates().length) {
+				&& progress < mDragon.getEarningRates().length) {
 			
 			text = new SpannableString(String.format("%,d", mDragon.getEarningRates()[progress]) + "/min" + " at level " + (progress + 1));
 			
 		} else if (mDragon.getEarningRatesGems() != null
 				&& mDragon.getEarningRatesGems().length != 0
-				&& progress <= mDragon.getEarningRatesGems().length) {
+				&& progress < mDragon.getEarningRatesGems().length) {
 			
 			text = new SpannableString(mDragon.getEarningRatesGems()[progress] + " at level " + (progress + 1));
 		}
@@ -307,6 +307,7 @@ public class FragmentDragonTabDetails extends Fragment implements
 	public class GetDragonDetailsTask extends AsyncTask<String, Void, Dragon> {
 
 		int dragonId;
+		Context context = getContext();
 
 		public GetDragonDetailsTask(int dragonId) {
 			this.dragonId = dragonId;
@@ -323,8 +324,6 @@ public class FragmentDragonTabDetails extends Fragment implements
 			try {
 				StringBuilder builder = new StringBuilder();
 				String query = "https://api.example/resources/Dragons/" + dragonId;
-
-				Context context = getContext();
 
 				if(Utils.isLoggedIn() && !Utils.getUserId(context).isEmpty()){
 					String userId = Utils.getUserId(context);
@@ -345,14 +344,6 @@ public class FragmentDragonTabDetails extends Fragment implements
 					String vendorId = Settings.Secure.getString(context.getContentResolver(),
 							Settings.Secure.ANDROID_ID);
 					query += "&vendor_id=" + vendorId;
-				}
-
-				try {
-					Long expirationDate = Utils.getExpirationDate(query);
-					//Store expire date in preferences
-					mPrefs.edit().putLong("dragon_"+dragonId, expirationDate).apply();
-				} catch (NullPointerException e) {
-					e.printStackTrace();
 				}
 
 				URL url = new URL(query);
@@ -461,10 +452,20 @@ public class FragmentDragonTabDetails extends Fragment implements
 
 				mApp.getMyDatabaseManager().updateDragon(dragon);
 
+				try {
+					Long expirationDate = Utils.getExpirationDate(query);
+					//Store expire date in preferences, once the details are stored
+					mPrefs.edit().putLong("dragon_"+dragonId, expirationDate).apply();
+				} catch (NullPointerException e) {
+					e.printStackTrace();
+				}
+
 			} catch (IOException e) {
 				e.printStackTrace();
+				dragon = mDragon; // the stored details stay shown
 			} catch (JSONException e) {
 				e.printStackTrace();
+				dragon = mDragon;
 			} finally {
 				if (urlConnection != null) {
 					urlConnection.disconnect();

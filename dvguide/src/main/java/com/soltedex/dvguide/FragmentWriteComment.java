@@ -1,5 +1,6 @@
 package com.soltedex.dvguide;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -85,8 +86,8 @@ public class FragmentWriteComment extends Fragment {
 	            	   String text = ((EditText)v).getText().toString();
 	            	   String[] parts = text.split("\\n");
 	            	   if (parts.length >= 8) {
-		            	   int lastBreak = text.lastIndexOf("\n");
-		            	   String newText = text.substring(0, lastBreak);
+		            	   int lastBreak = text.lastIndexOf("\n", ((EditText) v).getSelectionStart() - 1); // the break just entered
+		            	   String newText = text.substring(0, lastBreak) + text.substring(lastBreak + 1);
 		            	   ((EditText)v).setText("");
 		            	   ((EditText)v).append(newText);
 	            	   }
@@ -135,6 +136,7 @@ public class FragmentWriteComment extends Fragment {
 		private boolean isDragon;
 		private int threadOrDragonId; 
 		private String text;
+		private Context context = getContext(); // still there if the screen is left while sending
 		
 		public CommentTask(boolean isDragon, int threadOrDragonId, String text) {
 			this.isDragon = isDragon;
@@ -163,7 +165,7 @@ public class FragmentWriteComment extends Fragment {
 			            @Override
 			            public void onCompleted(JSONObject object, GraphResponse response) {
 			                try {
-			                	String android_id = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID); 
+			                	String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); 
 			                    user.setUdid(android_id);
 			                    user.setAppVersion("2.0");
 			                    user.setOsVersion(Build.VERSION.RELEASE);
@@ -212,6 +214,11 @@ public class FragmentWriteComment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(String response) {
+			if (getActivity() == null) return; // the screen was left while sending
+			if (response == null) { // not sent: the text stays for another try
+				Toast.makeText(getActivity().getApplicationContext(), "Your message could not be sent.", Toast.LENGTH_LONG).show();
+				return;
+			}
 			FragmentManager fm = getActivity().getSupportFragmentManager();
 		    fm.popBackStack();
 		}

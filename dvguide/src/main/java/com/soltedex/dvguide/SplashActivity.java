@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.soltedex.dvguide.model.Dragon;
 import com.soltedex.dvguide.model.Element;
@@ -54,9 +55,9 @@ public class SplashActivity extends Activity {
 		setContentView(R.layout.activity_splash);
 
 		List<Dragon> dragons = this.app.getMyDatabaseManager().getAllDragons();
-		// An empty dragon table is the only trigger for downloading. If no dragons get stored, the
+		// An empty dragon or element table triggers downloading. If either is not stored, the
 		// download runs again on the next launch.
-		if (dragons.isEmpty()) {
+		if (dragons.isEmpty() || app.getMyDatabaseManager().getAllElements().isEmpty()) {
 			// This is the first run. Populate the DB.
 			new PopulateDBTask().execute();
 		}
@@ -154,16 +155,6 @@ public class SplashActivity extends Activity {
 			try {
 			    StringBuilder builder = new StringBuilder();
 			    String endpoint = "https://guide-server.example/resources/Dragons";
-				try {
-					Long expirationDate = Utils.getExpirationDate(endpoint);
-					SharedPreferences prefs = getSharedPreferences("com.soltedex.dvguide", Context.MODE_PRIVATE);
-					// Both keys get the same expiration because featured flags come from this same
-					// response.
-					prefs.edit().putLong("dragons", expirationDate).apply();
-					prefs.edit().putLong("featured", expirationDate).apply();
-				}
-				catch (NullPointerException npe) {}
-
 				URL url = new URL(endpoint);
 				urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -209,6 +200,16 @@ public class SplashActivity extends Activity {
 			    }
 
 			    app.getMyDatabaseManager().addDragons(dragons);
+				// The lists' expiry is recorded only once the dragons are stored.
+				try {
+					Long expirationDate = Utils.getExpirationDate(endpoint);
+					SharedPreferences prefs = getSharedPreferences("com.soltedex.dvguide", Context.MODE_PRIVATE);
+					// Both keys get the same expiration because featured flags come from this same
+					// response.
+					prefs.edit().putLong("dragons", expirationDate).apply();
+					prefs.edit().putLong("featured", expirationDate).apply();
+				}
+				catch (NullPointerException npe) {}
 			}
 			catch (IOException e) {
 
@@ -231,7 +232,10 @@ public class SplashActivity extends Activity {
 		protected void onPostExecute(List<Dragon> result) {
 			super.onPostExecute(result);
 
-			// MainActivity starts whatever the download outcome was.
+			// MainActivity starts whatever the download outcome was; a failed one is told, and retried
+			// at the next launch.
+			if (app.getMyDatabaseManager().getAllDragons().isEmpty() || app.getMyDatabaseManager().getAllElements().isEmpty())
+				Toast.makeText(getApplicationContext(), "The dragons could not be downloaded.", Toast.LENGTH_LONG).show();
 			Intent mainIntent = new Intent(SplashActivity.this,MainActivity.class);
 			SplashActivity.this.startActivity(mainIntent);
 			SplashActivity.this.finish();

@@ -49,8 +49,16 @@ public class CoopTest {
 
         ((ToggleButton) activity.findViewById(R.id.toggle_coop_dragon)).setChecked(true);
         Host.waitFor(() -> names(users).contains("Robin Ash"));
-        ((ToggleButton) activity.findViewById(R.id.toggle_coop_dragon)).setChecked(false);
-        Host.waitFor(() -> !names(users).contains("Robin Ash"));
+        // opened again, the tab shows the dragon as offered, and the toggle takes the offer back
+        Host.show(activity, FragmentDragon.newInstance(1));
+        pager = (ViewPager) activity.findViewById(R.id.viewpager);
+        pager.setCurrentItem(3);
+        ToggleButton toggle = (ToggleButton) activity.findViewById(R.id.toggle_coop_dragon);
+        LinearLayout offered = (LinearLayout) activity.findViewById(R.id.users_list);
+        Host.waitFor(() -> names(offered).contains("Robin Ash"));
+        assertTrue(toggle.isChecked());
+        toggle.setChecked(false);
+        Host.waitFor(() -> !names(offered).contains("Robin Ash"));
 
         pager.setCurrentItem(3);
         Host.show(activity, FragmentDragon.newInstance(5));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.soltedex.dvguide.db.DatabaseManager;
 import com.soltedex.dvguide.model.Dragon;
 import com.soltedex.dvguide.model.Element;
 
@@ -40,16 +41,35 @@ public class SplashActivityTest {
         assertEquals("Water", app.getMyDatabaseManager().getDragon(5).getElements().get(1).getName());
     }
 
+    /** The database of an earlier run: one dragon, and one element unless it was lost. */
+    private static void stored(boolean withElement) {
+        Dragon dragon = new Dragon(1, "Firebird", false, false, false, "", new ArrayList<Element>(), 60, "", "", 0, 0);
+        DatabaseManager db = ((DragonBreedApplication) RuntimeEnvironment.getApplication()).getMyDatabaseManager();
+        db.addDragons(Collections.singletonList(dragon));
+        if (withElement) {
+            Element element = new Element();
+            element.setId(1);
+            element.setName("Fire");
+            db.addElements(Collections.singletonList(element));
+        }
+    }
+
     @Test
     public void laterRunOpensMainAfterTheDelay() throws Exception {
-        Dragon dragon = new Dragon(1, "Firebird", false, false, false, "", new ArrayList<Element>(), 60, "", "", 0, 0);
-        ((DragonBreedApplication) RuntimeEnvironment.getApplication()).getMyDatabaseManager()
-                .addDragons(Collections.singletonList(dragon));
+        stored(true);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertNull(Host.started(splash));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(MainActivity.class.getName(), Host.started(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void aRunWhoseElementsWereLostDownloadsAgain() throws Exception {
+        stored(false);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Host.waitFor(splash::isFinishing);
+        assertEquals(5, ((DragonBreedApplication) splash.getApplication()).getMyDatabaseManager().getAllElements().size());
     }
 }

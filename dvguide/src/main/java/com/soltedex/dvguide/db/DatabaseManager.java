@@ -312,9 +312,10 @@ public class DatabaseManager {
 	{
 		try
 		{
-			// Only the dragons row is removed. Its elements_dragons and dragon_images rows are
-			// left in place.
+			// The dragons row goes with its elements_dragons and dragon_images rows.
 			db.delete(TABLE_DRAGONS, COL_DRAGON_ID + "=" + rowID, null);
+			db.delete(TABLE_ELEMENTS_DRAGONS, COL_ELEDRA_DRAGON + " = ?", new String[] { String.valueOf(rowID) });
+			db.delete(TABLE_DRAGON_IMAGES, COL_DRAIMA_DRAGON + " = ?", new String[] { String.valueOf(rowID) });
 		} catch (Exception e) {
             Log.e("DB ERROR", e.toString());
 			e.printStackTrace();

@@ -279,6 +279,12 @@ public class Dragon {
 	}
 
 	@Override
+	public int hashCode() {
+		// Equal dragons (same id and name) hash alike.
+		return 31 * id + (name == null ? 0 : name.hashCode());
+	}
+
+	@Override
 	public String toString() {
 		// Returns null when no name has been set.
 		return name;

@@ -21,6 +21,10 @@ public class DragonChat {
 		this.next = next;
 	}
 
+	public String getNext() {
+		return next;
+	}
+
 	public List<Comment> getComments() {
 		return comments;
 	}
