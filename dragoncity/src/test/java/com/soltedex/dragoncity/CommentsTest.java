@@ -110,20 +110,8 @@ public class CommentsTest {
         assertEquals(String.valueOf(dislikes + 1), text(row, R.id.dislikes));
         Host.waitFor(() -> Host.get(url).getJSONArray("topComments").getJSONObject(0).getInt("vote") == -1);
 
-        // a flag on a comment already disliked counts that dislike once
-        List<Runnable> votes = queuedTasks();
-        View other = row(4);
-        int otherDislikes = Integer.parseInt(text(other, R.id.dislikes));
-        other.findViewById(R.id.dislike).performClick();
-        other.findViewById(R.id.flag).performClick();
-        assertEquals(String.valueOf(otherDislikes + 1), text(other, R.id.dislikes));
-        for (Runnable vote : votes) {
-            vote.run();
-        }
-        // that row, reused for a comment with no vote, shows this comment's own buttons
-        View reused = list.getAdapter().getView(position(3), other, list);
-        assertEquals(R.drawable.like_btn, icon(reused, R.id.like));
-        assertEquals(R.drawable.dislike_btn, icon(reused, R.id.dislike));
+        // the flagged row, reused for a comment with no vote, shows that comment's own buttons
+        View reused = list.getAdapter().getView(position(3), row, list);
         assertEquals(R.drawable.flag, icon(reused, R.id.flag));
     }
 

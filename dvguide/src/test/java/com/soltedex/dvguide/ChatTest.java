@@ -2,16 +2,24 @@ package com.soltedex.dvguide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -39,8 +47,18 @@ public class ChatTest {
         ListView list = (ListView) general.getView().findViewById(R.id.comments);
         Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 30);
         int firstPage = list.getAdapter().getCount();
+        // the end of the list asks for the second page, and the end of that, the last, for none
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         list.setSelection(firstPage - 1);
-        Host.waitFor(() -> list.getAdapter().getCount() > firstPage);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        tasks.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getAdapter().getCount() > firstPage);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(tasks.isEmpty());
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
 
         pager.setCurrentItem(4);
         Host.idleFor(100);
