@@ -49,7 +49,7 @@ public class SplashActivity extends Activity {
         setContentView(R.layout.activity_splash);
 
         // Downloads while no dragons or no elements are stored
-        if (app.getMyDatabaseManager().getAllDragons().isEmpty() || app.getMyDatabaseManager().getAllElements().isEmpty()) {
+        if (!populated()) {
             new PopulateDBTask().execute();
         } else {
             new Handler().postDelayed(new Runnable() {
@@ -65,6 +65,11 @@ public class SplashActivity extends Activity {
                 }
             }, SPLASH_DELAY);
         }
+    }
+
+    /** Whether the database holds dragons and elements. */
+    private boolean populated() {
+        return !app.getMyDatabaseManager().getAllDragons().isEmpty() && !app.getMyDatabaseManager().getAllElements().isEmpty();
     }
 
     public class PopulateDBTask extends AsyncTask<String, Void, List<Dragon>> {
@@ -174,7 +179,7 @@ public class SplashActivity extends Activity {
         protected void onPostExecute(List<Dragon> result) {
             super.onPostExecute(result);
             // a failed download is told, and retried at the next start
-            if (app.getMyDatabaseManager().getAllDragons().isEmpty() || app.getMyDatabaseManager().getAllElements().isEmpty())
+            if (!populated())
                 Toast.makeText(getApplicationContext(), "The dragons could not be downloaded.", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(SplashActivity.this, MainActivity.class);
             startActivity(intent);

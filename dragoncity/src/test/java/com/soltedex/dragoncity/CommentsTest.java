@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.facebook.login.LoginManager;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -27,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
@@ -66,13 +64,6 @@ public class CommentsTest {
 
     private static int icon(View row, int id) {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** Background tasks wait here instead of running, so a test sees each one the app starts. */
-    private static List<Runnable> queuedTasks() {
-        List<Runnable> tasks = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-        return tasks;
     }
 
     private static String text(View row, int id) {
@@ -118,7 +109,7 @@ public class CommentsTest {
     @Test
     public void loggedOutAVoteOpensTheLoginAndCountsNothing() throws Exception {
         LoginManager.getInstance().logOut();
-        List<Runnable> tasks = queuedTasks();
+        List<Runnable> tasks = Host.queuedTasks();
         View row = row(3);
         String likes = text(row, R.id.likes);
         row.findViewById(R.id.like).performClick();
@@ -130,7 +121,7 @@ public class CommentsTest {
 
     @Test
     public void theLastPageAsksForNoFurtherOne() throws Exception {
-        List<Runnable> tasks = queuedTasks();
+        List<Runnable> tasks = Host.queuedTasks();
         for (Fragment tab : Host.content(activity).getChildFragmentManager().getFragments()) {
             if (tab instanceof FragmentDragonTabChat) {
                 ((FragmentDragonTabChat) tab).onRefresh();

@@ -9,14 +9,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -50,8 +48,7 @@ public class MainActivityTest {
         MainActivity activity = Host.main();
         Host.login(activity);
         String message = "Sent as the screen is left " + System.nanoTime();
-        List<Runnable> tasks = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        List<Runnable> tasks = Host.queuedTasks();
         Fragment[] screens = {FragmentDragonList.newInstance(Constants.MENU_ALL_DRAGONS, 0), new FragmentArticleList(),
                 FragmentConversation.newInstance(1, 5, true, false, "Ben", 2), FragmentDragon.newInstance(5),
                 FragmentWriteComment.newInstance(false, Constants.CHAT_3_ID)};

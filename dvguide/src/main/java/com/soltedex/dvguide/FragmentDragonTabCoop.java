@@ -100,12 +100,13 @@ public class FragmentDragonTabCoop extends Fragment {
                 return;
             ul.removeAllViews();
             int i = 0;
+            String userId = Utils.getUserId(getActivity());
             boolean isCoopDragon = false;
 
             for (User user: users) {
                 Log.d("Coop Users", i + ": " + user.getUserName());
                 setUser(user, inflater, ul, isEven);
-                isCoopDragon |= String.valueOf(user.getId()).equals(Utils.getUserId(getActivity()));
+                isCoopDragon |= String.valueOf(user.getId()).equals(userId);
                 if (!isEven) {
                     isEven = true;
                 } else {

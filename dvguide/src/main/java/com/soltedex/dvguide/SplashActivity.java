@@ -29,8 +29,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Splash screen. If the database has no dragons, it first loads elements and dragons from the
- * server and then opens MainActivity. Otherwise it opens MainActivity after SPLASH_DELAY.
+ * Splash screen. If the database has no dragons or no elements, it first loads elements and
+ * dragons from the server and then opens MainActivity. Otherwise it opens MainActivity after
+ * SPLASH_DELAY.
  */
 public class SplashActivity extends Activity {
 
@@ -54,10 +55,9 @@ public class SplashActivity extends Activity {
 
 		setContentView(R.layout.activity_splash);
 
-		List<Dragon> dragons = this.app.getMyDatabaseManager().getAllDragons();
 		// An empty dragon or element table triggers downloading. If either is not stored, the
 		// download runs again on the next launch.
-		if (dragons.isEmpty() || app.getMyDatabaseManager().getAllElements().isEmpty()) {
+		if (!populated()) {
 			// This is the first run. Populate the DB.
 			new PopulateDBTask().execute();
 		}
@@ -79,6 +79,11 @@ public class SplashActivity extends Activity {
 				}		             
 			}, SPLASH_DELAY);   
 		}
+	}
+
+	/** Whether the database holds dragons and elements. */
+	private boolean populated() {
+		return !app.getMyDatabaseManager().getAllDragons().isEmpty() && !app.getMyDatabaseManager().getAllElements().isEmpty();
 	}
 
 	// Allows the application to start while background stuff is happening
@@ -234,7 +239,7 @@ public class SplashActivity extends Activity {
 
 			// MainActivity starts whatever the download outcome was; a failed one is told, and retried
 			// at the next launch.
-			if (app.getMyDatabaseManager().getAllDragons().isEmpty() || app.getMyDatabaseManager().getAllElements().isEmpty())
+			if (!populated())
 				Toast.makeText(getApplicationContext(), "The dragons could not be downloaded.", Toast.LENGTH_LONG).show();
 			Intent mainIntent = new Intent(SplashActivity.this,MainActivity.class);
 			SplashActivity.this.startActivity(mainIntent);

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -48,8 +47,7 @@ public class ChatTest {
         Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 30);
         int firstPage = list.getAdapter().getCount();
         // the end of the list asks for the second page, and the end of that, the last, for none
-        List<Runnable> tasks = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        List<Runnable> tasks = Host.queuedTasks();
         list.setSelection(firstPage - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         tasks.remove(0).run();

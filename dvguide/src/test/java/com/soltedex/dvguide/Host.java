@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Test helpers: the backend stand-in with the dvguide data set, waiting for the app's background
@@ -57,6 +58,13 @@ public final class Host {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Background tasks wait in the list instead of running, so a test sees and runs each one the app starts. */
+    public static List<Runnable> queuedTasks() {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        return tasks;
     }
 
     /** Lets the looper run for a while, for tasks whose end shows no sign. */
