@@ -58,21 +58,21 @@ public class FragmentDragonList extends Fragment implements SwipeRefreshLayout.O
 		
 		switch (fragmentDragonListType) {
 			// featured dragons
-			case 0:
+			case Constants.MENU_FEATURED_DRAGONS:
 				bdl.putBoolean(FEATURED, true);
 				bdl.putString(SHARED_PREFERENCES_KEY, "featured");
 				bdl.putString(URL, "https://ws.api.example/resources/Dragons/Featured");
 				bdl.putInt(ELEMENT, 0);
 				break;
 			// all dragons
-			case 1:
+			case Constants.MENU_ALL_DRAGONS:
 				bdl.putBoolean(FEATURED, false);
 				bdl.putString(SHARED_PREFERENCES_KEY, "dragons");
 				bdl.putString(URL, "https://ws.api.example/resources/Dragons");
 				bdl.putInt(ELEMENT, 0);
 				break;
 			// dragons of one element
-			case 2:
+			case Constants.MENU_ELEMENT_DRAGONS:
 				bdl.putBoolean(FEATURED, false);
 				bdl.putString(SHARED_PREFERENCES_KEY, "elements" + eleId);
 				bdl.putString(URL, "https://ws.api.example/resources/Elements/" + eleId + "/Dragons");

@@ -62,7 +62,7 @@ public class FragmentElementList extends Fragment implements SwipeRefreshLayout.
                 Element e = (Element) mListView.getItemAtPosition(position);
                 // Each tap pushes a dragon list for the tapped element's id and name onto the back
                 // stack, so Back returns to this list.
-                Fragment newContent = FragmentDragonList.newInstance(2, e.getId(), e.getName());
+                Fragment newContent = FragmentDragonList.newInstance(Constants.MENU_ELEMENT_DRAGONS, e.getId(), e.getName());
 
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 ft.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -197,7 +197,7 @@ public class FragmentElementList extends Fragment implements SwipeRefreshLayout.
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Element e = (Element) mListView.getItemAtPosition(position);
 
-                    Fragment newContent = FragmentDragonList.newInstance(2, e.getId(), e.getName());
+                    Fragment newContent = FragmentDragonList.newInstance(Constants.MENU_ELEMENT_DRAGONS, e.getId(), e.getName());
 
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     ft.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);

@@ -66,19 +66,19 @@ public class FragmentDragonList extends Fragment implements SwipeRefreshLayout.O
         // The capacity is only an initial size; case 2 stores five entries.
         Bundle bdl = new Bundle(4);
         switch (fragmentDragonListType) {
-            case 0:
+            case Constants.MENU_FEATURED_DRAGONS:
                 bdl.putBoolean(FEATURED, true);
                 bdl.putString(SHARED_PREFERENCES_KEY, "featured");
                 bdl.putString(URL, "https://api.example/resources/Dragons/Featured");
                 bdl.putInt(ELEMENT, 0);
                 break;
-            case 1:
+            case Constants.MENU_ALL_DRAGONS:
                 bdl.putBoolean(FEATURED, false);
                 bdl.putString(SHARED_PREFERENCES_KEY, "dragons");
                 bdl.putString(URL, "https://api.example/resources/Dragons");
                 bdl.putInt(ELEMENT, 0);
                 break;
-            case 2:
+            case Constants.MENU_ELEMENT_DRAGONS:
                 bdl.putBoolean(FEATURED, false);
                 // For type 2, elementId must be non-null: putInt below unboxes it. The cache key
                 // and the URL both embed the id, e.g. "elements3" and ".../Elements/3/Dragons".
