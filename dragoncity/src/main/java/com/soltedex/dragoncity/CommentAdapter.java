@@ -59,8 +59,8 @@ public class CommentAdapter extends BaseAdapter {
 		this.context = context;
 		this.mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.mPrefs = context.getSharedPreferences("com.soltedex.dragoncity", Context.MODE_PRIVATE);
-        this.topCommentsFolded = !mPrefs.getBoolean("top_comments_expanded", true);
+        this.mPrefs = context.getSharedPreferences(Constants.SP_FILE_NAME, Context.MODE_PRIVATE);
+        this.topCommentsFolded = !mPrefs.getBoolean(Constants.SP_TOP_COMMENTS_EXPANDED, true);
         this.threadId = threadId;
         this.isThread = true;
 	}
@@ -70,8 +70,8 @@ public class CommentAdapter extends BaseAdapter {
         this.context = context;
         this.mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.mPrefs = context.getSharedPreferences("com.soltedex.dragoncity", Context.MODE_PRIVATE);
-        this.topCommentsFolded = !mPrefs.getBoolean("top_comments_expanded", true);
+        this.mPrefs = context.getSharedPreferences(Constants.SP_FILE_NAME, Context.MODE_PRIVATE);
+        this.topCommentsFolded = !mPrefs.getBoolean(Constants.SP_TOP_COMMENTS_EXPANDED, true);
         this.isThread = false;
     }
 
@@ -265,8 +265,8 @@ public class CommentAdapter extends BaseAdapter {
             carat.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					boolean topCommentsExpanded = mPrefs.getBoolean("top_comments_expanded", true);
-					mPrefs.edit().putBoolean("top_comments_expanded", !topCommentsExpanded).apply();
+					boolean topCommentsExpanded = mPrefs.getBoolean(Constants.SP_TOP_COMMENTS_EXPANDED, true);
+					mPrefs.edit().putBoolean(Constants.SP_TOP_COMMENTS_EXPANDED, !topCommentsExpanded).apply();
 					toggleTopCommentsFolded();
 					if (topCommentsExpanded)
 						carat.setImageResource(R.drawable.carat);

@@ -102,8 +102,8 @@ public class FragmentArticleList extends Fragment implements SwipeRefreshLayout.
                 try {
                     Long expirationDate = Utils.getExpirationDate(url);
                     SharedPreferences prefs = getActivity().getSharedPreferences(
-                            "com.soltedex.dragoncity", Context.MODE_PRIVATE);
-                    prefs.edit().putLong("articles", expirationDate).apply();
+                            Constants.SP_FILE_NAME, Context.MODE_PRIVATE);
+                    prefs.edit().putLong(Constants.SP_ALL_ARTICLES_KEY, expirationDate).apply();
                 } catch (NullPointerException e) {
 
                 }

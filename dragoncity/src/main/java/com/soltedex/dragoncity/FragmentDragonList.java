@@ -60,21 +60,21 @@ public class FragmentDragonList extends Fragment implements SwipeRefreshLayout.O
 			// featured dragons
 			case Constants.MENU_FEATURED_DRAGONS:
 				bdl.putBoolean(FEATURED, true);
-				bdl.putString(SHARED_PREFERENCES_KEY, "featured");
+				bdl.putString(SHARED_PREFERENCES_KEY, Constants.SP_FEATURED_KEY);
 				bdl.putString(URL, "https://ws.api.example/resources/Dragons/Featured");
 				bdl.putInt(ELEMENT, 0);
 				break;
 			// all dragons
 			case Constants.MENU_ALL_DRAGONS:
 				bdl.putBoolean(FEATURED, false);
-				bdl.putString(SHARED_PREFERENCES_KEY, "dragons");
+				bdl.putString(SHARED_PREFERENCES_KEY, Constants.SP_ALL_DRAGONS_KEY);
 				bdl.putString(URL, "https://ws.api.example/resources/Dragons");
 				bdl.putInt(ELEMENT, 0);
 				break;
 			// dragons of one element
 			case Constants.MENU_ELEMENT_DRAGONS:
 				bdl.putBoolean(FEATURED, false);
-				bdl.putString(SHARED_PREFERENCES_KEY, "elements" + eleId);
+				bdl.putString(SHARED_PREFERENCES_KEY, Constants.SP_ELEMENTS_KEY + eleId);
 				bdl.putString(URL, "https://ws.api.example/resources/Elements/" + eleId + "/Dragons");
 				bdl.putInt(ELEMENT, eleId);
 				bdl.putString(ELEMENT_NAME, elementName);
@@ -112,7 +112,7 @@ public class FragmentDragonList extends Fragment implements SwipeRefreshLayout.O
 			getActivity().setTitle(elementName);
 		}
 	    
-        SharedPreferences prefs = getActivity().getSharedPreferences("com.soltedex.dragoncity", getActivity().MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences(Constants.SP_FILE_NAME, getActivity().MODE_PRIVATE);
         Long expireDate = prefs.getLong(spKey, 0);
         Long currentTime = System.currentTimeMillis();
         List<Dragon> list;
@@ -232,13 +232,13 @@ public class FragmentDragonList extends Fragment implements SwipeRefreshLayout.O
                 // the expiry is recorded only once the list is stored
                 try {
                 	Long expirationDate = Utils.getExpirationDate(jsonUrl);
-                	SharedPreferences prefs = getActivity().getSharedPreferences("com.soltedex.dragoncity", getActivity().MODE_PRIVATE);
+                	SharedPreferences prefs = getActivity().getSharedPreferences(Constants.SP_FILE_NAME, getActivity().MODE_PRIVATE);
                 	
                 	// the full list also refreshes every element list
-                	if (spKey.equals("dragons")) {
+                	if (spKey.equals(Constants.SP_ALL_DRAGONS_KEY)) {
                 		List<Element> elements = app.getMyDatabaseManager().getAllElements();
                 		for (Element element : elements) {
-                			String key = "elements" + element.getId();
+                			String key = Constants.SP_ELEMENTS_KEY + element.getId();
                 			prefs.edit().putLong(key, expirationDate).apply();
 						}
                 	}

@@ -68,7 +68,7 @@ public class FragmentDragonTabBreeding extends Fragment {
 	    mDragonId = getArguments().getInt(DRAGON_ID);
 
         
-        mPrefs = getActivity().getSharedPreferences("com.soltedex.dragoncity", getActivity().MODE_PRIVATE);
+        mPrefs = getActivity().getSharedPreferences(Constants.SP_FILE_NAME, getActivity().MODE_PRIVATE);
         
         new GetDragonBreedingTask(mDragonId).execute();
      

@@ -63,7 +63,7 @@ public class FragmentDragonTabDetails extends Fragment {
         super.onResume();
         mApp = (DragonCityApplication)getActivity().getApplication();
         mDragonId = getArguments().getInt(DRAGON_ID);
-        mPrefs = getActivity().getSharedPreferences("com.soltedex.dragoncity", Context.MODE_PRIVATE);
+        mPrefs = getActivity().getSharedPreferences(Constants.SP_FILE_NAME, Context.MODE_PRIVATE);
         Long expireDate = mPrefs.getLong("dragon_"+mDragonId,0);
         Long currentTime = System.currentTimeMillis();
 
@@ -88,7 +88,7 @@ public class FragmentDragonTabDetails extends Fragment {
 
         mApp = (DragonCityApplication)getActivity().getApplication();
         mDragonId = getArguments().getInt(DRAGON_ID);
-        mPrefs = getActivity().getSharedPreferences("com.soltedex.dragoncity", Context.MODE_PRIVATE);
+        mPrefs = getActivity().getSharedPreferences(Constants.SP_FILE_NAME, Context.MODE_PRIVATE);
         Long expireDate = mPrefs.getLong("dragon_"+mDragonId,0);
         Long currentTime = System.currentTimeMillis();
 

@@ -82,8 +82,8 @@ public class SplashActivity extends Activity {
                 String url = "https://ws.api.example/resources/Elements";
                 try {
                     Long date = Utils.getExpirationDate(url);
-                    SharedPreferences pref = SplashActivity.this.getSharedPreferences("com.soltedex.dragoncity", Context.MODE_PRIVATE);
-                    pref.edit().putLong("all_elements", date).apply();
+                    SharedPreferences pref = SplashActivity.this.getSharedPreferences(Constants.SP_FILE_NAME, Context.MODE_PRIVATE);
+                    pref.edit().putLong(Constants.SP_ALL_ELEMENTS_KEY, date).apply();
                 } catch (NullPointerException e) {
 
                 }
@@ -158,9 +158,9 @@ public class SplashActivity extends Activity {
                 // the lists' expiry is recorded only once the dragons are stored
                 try {
                     Long date = Utils.getExpirationDate(url);
-                    SharedPreferences pref = SplashActivity.this.getSharedPreferences("com.soltedex.dragoncity", Context.MODE_PRIVATE);
-                    pref.edit().putLong("dragons", date).apply();
-                    pref.edit().putLong("featured", date).apply();
+                    SharedPreferences pref = SplashActivity.this.getSharedPreferences(Constants.SP_FILE_NAME, Context.MODE_PRIVATE);
+                    pref.edit().putLong(Constants.SP_ALL_DRAGONS_KEY, date).apply();
+                    pref.edit().putLong(Constants.SP_FEATURED_KEY, date).apply();
                 } catch (NullPointerException e) {
 
                 }

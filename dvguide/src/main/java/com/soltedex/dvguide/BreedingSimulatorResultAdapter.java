@@ -47,9 +47,9 @@ public class BreedingSimulatorResultAdapter extends ArrayAdapter <Dragon>
 		// get the view
 		View v = convertView;
 		// get the shared preferences
-		SharedPreferences prefs = context.getSharedPreferences("com.soltedex.dvguide", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(Constants.SP_FILE_NAME, Context.MODE_PRIVATE);
 		// is there an upgrade in place?
-		boolean upgraded = prefs.getBoolean("upgraded_time", false);
+		boolean upgraded = prefs.getBoolean(Constants.SP_UPGRADED_TIME_KEY, false);
 		
 		// holder
 		DragonResultHolder holder = null;

@@ -73,8 +73,8 @@ public class CommentAdapter extends BaseAdapter {
         super();
         this.context = context;
         this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mPrefs = context.getSharedPreferences("com.soltedex.dvguide", Context.MODE_PRIVATE);
-        topCommentsFolded = !mPrefs.getBoolean("top_comments_expanded", true);
+        mPrefs = context.getSharedPreferences(Constants.SP_FILE_NAME, Context.MODE_PRIVATE);
+        topCommentsFolded = !mPrefs.getBoolean(Constants.SP_TOP_COMMENTS_EXPANDED, true);
         isThread = false;
     }
 
@@ -95,8 +95,8 @@ public class CommentAdapter extends BaseAdapter {
         super();
         this.context = context;
         this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mPrefs = context.getSharedPreferences("com.soltedex.dvguide", Context.MODE_PRIVATE);
-        topCommentsFolded = !mPrefs.getBoolean("top_comments_expanded", true);
+        mPrefs = context.getSharedPreferences(Constants.SP_FILE_NAME, Context.MODE_PRIVATE);
+        topCommentsFolded = !mPrefs.getBoolean(Constants.SP_TOP_COMMENTS_EXPANDED, true);
         this.threadId = threadId;
         isThread = true;
     }
@@ -304,8 +304,8 @@ public class CommentAdapter extends BaseAdapter {
             carat.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean topCommentsExpanded = mPrefs.getBoolean("top_comments_expanded", true);
-                    mPrefs.edit().putBoolean("top_comments_expanded", !topCommentsExpanded).apply();
+                    boolean topCommentsExpanded = mPrefs.getBoolean(Constants.SP_TOP_COMMENTS_EXPANDED, true);
+                    mPrefs.edit().putBoolean(Constants.SP_TOP_COMMENTS_EXPANDED, !topCommentsExpanded).apply();
                     toggleTopCommentsFolded();
                     if (topCommentsExpanded) {
                         carat.setImageResource(R.drawable.carat);

@@ -78,14 +78,14 @@ public class FragmentBreedingSimulator extends Fragment {
 		mToggleMyDragons = (ToggleButton) v.findViewById(R.id.toggle_my_dragons);
 		
 		final SharedPreferences prefs = getActivity().getSharedPreferences(
-			      "com.soltedex.dvguide", Context.MODE_PRIVATE);
-		boolean checked = prefs.getBoolean("upgraded_time", false);
+			      Constants.SP_FILE_NAME, Context.MODE_PRIVATE);
+		boolean checked = prefs.getBoolean(Constants.SP_UPGRADED_TIME_KEY, false);
 		mToggleUpgradedTime.setChecked(checked);
 		mToggleUpgradedTime.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 			        boolean isChecked) {
-				prefs.edit().putBoolean("upgraded_time", isChecked).apply();
+				prefs.edit().putBoolean(Constants.SP_UPGRADED_TIME_KEY, isChecked).apply();
 				if (mAdapter != null) {
 					mAdapter.notifyDataSetChanged();
 				}
@@ -136,7 +136,7 @@ public class FragmentBreedingSimulator extends Fragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				prefs.edit().putBoolean("my_dragons", isChecked).apply();
+				prefs.edit().putBoolean(Constants.SP_MY_DRAGONS_KEY, isChecked).apply();
 				
 				List<Dragon> myDragonList;
 				if (isChecked) {

@@ -68,13 +68,13 @@ public class FragmentDragonList extends Fragment implements SwipeRefreshLayout.O
         switch (fragmentDragonListType) {
             case Constants.MENU_FEATURED_DRAGONS:
                 bdl.putBoolean(FEATURED, true);
-                bdl.putString(SHARED_PREFERENCES_KEY, "featured");
+                bdl.putString(SHARED_PREFERENCES_KEY, Constants.SP_FEATURED_KEY);
                 bdl.putString(URL, "https://api.example/resources/Dragons/Featured");
                 bdl.putInt(ELEMENT, 0);
                 break;
             case Constants.MENU_ALL_DRAGONS:
                 bdl.putBoolean(FEATURED, false);
-                bdl.putString(SHARED_PREFERENCES_KEY, "dragons");
+                bdl.putString(SHARED_PREFERENCES_KEY, Constants.SP_ALL_DRAGONS_KEY);
                 bdl.putString(URL, "https://api.example/resources/Dragons");
                 bdl.putInt(ELEMENT, 0);
                 break;
@@ -82,7 +82,7 @@ public class FragmentDragonList extends Fragment implements SwipeRefreshLayout.O
                 bdl.putBoolean(FEATURED, false);
                 // For type 2, elementId must be non-null: putInt below unboxes it. The cache key
                 // and the URL both embed the id, e.g. "elements3" and ".../Elements/3/Dragons".
-                bdl.putString(SHARED_PREFERENCES_KEY, "elements" + elementId);
+                bdl.putString(SHARED_PREFERENCES_KEY, Constants.SP_ELEMENTS_KEY + elementId);
                 bdl.putString(URL, "https://api.example/resources/Elements/" + elementId + "/Dragons");
                 bdl.putInt(ELEMENT, elementId);
                 bdl.putString(ELEMENT_NAME, elementName);
@@ -119,7 +119,7 @@ public class FragmentDragonList extends Fragment implements SwipeRefreshLayout.O
             getActivity().setTitle(elementName);
         }
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("com.soltedex.dvguide", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences(Constants.SP_FILE_NAME, Context.MODE_PRIVATE);
         // The stored value is an expiry time in milliseconds. A missing key reads as 0, so the
         // first visit to any list always downloads.
         Long expireDate = prefs.getLong(spKey, 0);
@@ -237,14 +237,14 @@ public class FragmentDragonList extends Fragment implements SwipeRefreshLayout.O
                 // The expiry is recorded only once the list is stored.
                 try {
                     Long expirationDate = Utils.getExpirationDate(jsonUrl);
-                    SharedPreferences prefs = getActivity().getSharedPreferences("com.soltedex.dvguide", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getActivity().getSharedPreferences(Constants.SP_FILE_NAME, Context.MODE_PRIVATE);
                     // The full list also stamps every per-element key with the same expiry.
                     // Element lists opened before that time then load from the database instead of
                     // downloading.
-                    if (spKey.equals("dragons")) {
+                    if (spKey.equals(Constants.SP_ALL_DRAGONS_KEY)) {
                         List<Element> elements = app.getMyDatabaseManager().getAllElements();
                         for (Element element : elements) {
-                            String key = "elements" + element.getId();
+                            String key = Constants.SP_ELEMENTS_KEY + element.getId();
                             prefs.edit().putLong(key, expirationDate).apply();
                         }
                     }

@@ -85,7 +85,7 @@ public class FragmentDragonTabBreeding extends Fragment implements SwipeRefreshL
         mApp = (DragonBreedApplication) getActivity().getApplication();
         mDragonId = getArguments().getInt(DRAGON_ID);
 
-        mPrefs = getActivity().getSharedPreferences("com.soltedex.dvguide", Context.MODE_PRIVATE);
+        mPrefs = getActivity().getSharedPreferences(Constants.SP_FILE_NAME, Context.MODE_PRIVATE);
 
         // Breeding data is fetched every time the view is created.
         new GetDragonBreedingTask(mDragonId).execute();
@@ -105,7 +105,7 @@ public class FragmentDragonTabBreeding extends Fragment implements SwipeRefreshL
 
         // This preference selects which incubation times are formatted, both the main time and
         // each set's wait.
-        boolean upgradedTime = mPrefs.getBoolean("upgraded_time", false);
+        boolean upgradedTime = mPrefs.getBoolean(Constants.SP_UPGRADED_TIME_KEY, false);
 
         if (mDragon != null && mDragonBreedingHolder != null) {
             if (mDragonBreedingHolder.time != null) {

@@ -69,7 +69,7 @@ public class FragmentDragonTabCoop extends Fragment {
         View view = inflater.inflate(R.layout.fragment_dragon_tab_coop, container, false);
 
         mDragonId = getArguments().getInt(DRAGON_ID);
-        mPrefs = getActivity().getSharedPreferences("com.soltedex.dvguide", Context.MODE_PRIVATE);
+        mPrefs = getActivity().getSharedPreferences(Constants.SP_FILE_NAME, Context.MODE_PRIVATE);
 
         mDragonCoopHolder = new DragonCoopHolder();
         mDragonCoopHolder.mToggleCoopDragon = (ToggleButton) view.findViewById(R.id.toggle_coop_dragon);

@@ -76,7 +76,7 @@ public class FragmentDragonTabDetails extends Fragment implements
 		mApp = (DragonBreedApplication) getActivity().getApplication();
 		mDragonId = getArguments().getInt(DRAGON_ID);
 
-		mPrefs = getActivity().getSharedPreferences("com.soltedex.dvguide",
+		mPrefs = getActivity().getSharedPreferences(Constants.SP_FILE_NAME,
 				Context.MODE_PRIVATE);
 
 		Long expireDate = mPrefs.getLong("dragon_" + mDragonId, 0);
@@ -137,7 +137,7 @@ public class FragmentDragonTabDetails extends Fragment implements
 		mApp = (DragonBreedApplication) getActivity().getApplication();
 		mDragonId = getArguments().getInt(DRAGON_ID);
 
-		mPrefs = getActivity().getSharedPreferences("com.soltedex.dvguide",
+		mPrefs = getActivity().getSharedPreferences(Constants.SP_FILE_NAME,
 				Context.MODE_PRIVATE);
 
 		Long expireDate = mPrefs.getLong("dragon_" + mDragonId, 0);

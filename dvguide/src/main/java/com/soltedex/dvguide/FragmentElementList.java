@@ -134,8 +134,8 @@ public class FragmentElementList extends Fragment implements SwipeRefreshLayout.
                 try {
                     Long expDate = Utils.getExpirationDate(urlString);
 
-                    SharedPreferences sp = getActivity().getSharedPreferences("com.soltedex.dvguide", 0);
-                    sp.edit().putLong("all_elements", expDate).apply();
+                    SharedPreferences sp = getActivity().getSharedPreferences(Constants.SP_FILE_NAME, Context.MODE_PRIVATE);
+                    sp.edit().putLong(Constants.SP_ALL_ELEMENTS_KEY, expDate).apply();
 
                 } catch (NullPointerException e) {}
 

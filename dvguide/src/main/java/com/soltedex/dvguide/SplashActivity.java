@@ -106,8 +106,8 @@ public class SplashActivity extends Activity {
 				// skips storing it, and the download still goes ahead.
 				try {
 					Long expirationDate = Utils.getExpirationDate(endpoint);
-					SharedPreferences prefs = getSharedPreferences("com.soltedex.dvguide", Context.MODE_PRIVATE);
-					prefs.edit().putLong("all_elements", expirationDate).apply();
+					SharedPreferences prefs = getSharedPreferences(Constants.SP_FILE_NAME, Context.MODE_PRIVATE);
+					prefs.edit().putLong(Constants.SP_ALL_ELEMENTS_KEY, expirationDate).apply();
 				}
 				catch (NullPointerException npe) {}
 
@@ -208,11 +208,11 @@ public class SplashActivity extends Activity {
 				// The lists' expiry is recorded only once the dragons are stored.
 				try {
 					Long expirationDate = Utils.getExpirationDate(endpoint);
-					SharedPreferences prefs = getSharedPreferences("com.soltedex.dvguide", Context.MODE_PRIVATE);
+					SharedPreferences prefs = getSharedPreferences(Constants.SP_FILE_NAME, Context.MODE_PRIVATE);
 					// Both keys get the same expiration because featured flags come from this same
 					// response.
-					prefs.edit().putLong("dragons", expirationDate).apply();
-					prefs.edit().putLong("featured", expirationDate).apply();
+					prefs.edit().putLong(Constants.SP_ALL_DRAGONS_KEY, expirationDate).apply();
+					prefs.edit().putLong(Constants.SP_FEATURED_KEY, expirationDate).apply();
 				}
 				catch (NullPointerException npe) {}
 			}
