@@ -601,9 +601,9 @@ public class CommentAdapter extends BaseAdapter {
                                 try {
                                     String vendorId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                                     user.setUdid(vendorId);
-                                    user.setAppVersion("2.0");
+                                    user.setAppVersion(Constants.APP_VERSION);
                                     user.setOsVersion(Build.VERSION.RELEASE);
-                                    user.setPlatform("Android");
+                                    user.setPlatform(Constants.PLATFORM);
                                     user.setUserName(object.getString("name"));
                                     user.setFacebookName(object.getString("name"));
                                     user.setFacebookId(object.getString("id"));
@@ -631,7 +631,7 @@ public class CommentAdapter extends BaseAdapter {
             c.setVote(vote);
             c.setFlag(flag);
         	c.setUser(user);
-    		String rawJSON = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create().toJson(c, Comment.class);
+    		String rawJSON = new GsonBuilder().setDateFormat(Constants.DATE_FORMAT).create().toJson(c, Comment.class);
     		String response = null;
         	try {
         		String url;

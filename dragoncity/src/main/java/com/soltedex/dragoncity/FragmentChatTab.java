@@ -114,7 +114,7 @@ public class FragmentChatTab extends Fragment implements  SwipeRefreshLayout.OnR
             try{
                 StringBuilder builder = new StringBuilder();
 
-                String url = "https://api.example/resources/Threads/" + String.valueOf(mThreadId) + "/Comments?size=30";
+                String url = "https://api.example/resources/Threads/" + String.valueOf(mThreadId) + "/Comments?size=" + Constants.DEFAULT_COMMENTS_NUM;
 
                 if (page > 1) {
                     url += "&page=" + page;
@@ -172,7 +172,7 @@ public class FragmentChatTab extends Fragment implements  SwipeRefreshLayout.OnR
                         comment.setId(c.getInt("id"));
                         comment.setText(c.getString("text"));
 
-                        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+                        SimpleDateFormat df = new SimpleDateFormat(Constants.DATE_FORMAT);
                         try {
                             comment.setTime(df.parse(c.getString("time")));
                         } catch (ParseException e) {

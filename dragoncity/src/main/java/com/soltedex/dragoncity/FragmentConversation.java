@@ -126,7 +126,7 @@ public class FragmentConversation extends Fragment {
                 if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     String text = ((EditText)v).getText().toString();
                     int n = text.split("\\n").length;
-                    if (n >= 8) {
+                    if (n >= Constants.COMMENT_MAX_LINES) {
                         int lastBreakIndex = text.lastIndexOf("\n", ((EditText) v).getSelectionStart() - 1);
                         String newText = text.substring(0, lastBreakIndex) + text.substring(lastBreakIndex + 1);
                         ((EditText) v).setText("");
@@ -148,7 +148,7 @@ public class FragmentConversation extends Fragment {
                 if (text.length() == 0) {
                     error = true;
                     response = "Your message is blank.";
-                } else if (text.length() > 400) {
+                } else if (text.length() > Constants.COMMENT_MAX_CHARS) {
                     error = true;
                     response = "Your message is too long.";
                 }
@@ -369,9 +369,9 @@ public class FragmentConversation extends Fragment {
                                                 (context
                                                         .getContentResolver(), Settings.Secure.ANDROID_ID);
                                         user.setUdid(deviceId);
-                                        user.setAppVersion("2.0");
+                                        user.setAppVersion(Constants.APP_VERSION);
                                         user.setOsVersion(android.os.Build.VERSION.RELEASE);
-                                        user.setPlatform("Android");
+                                        user.setPlatform(Constants.PLATFORM);
 
                                         user.setUserName(object.getString("name"));
                                         user.setFacebookName(object.getString("name"));
@@ -406,7 +406,7 @@ public class FragmentConversation extends Fragment {
                 }
 
                 Gson gson = new GsonBuilder()
-                        .setDateFormat("yyyy-MM-dd\'T\'HH:mm:ss.SSSZ")
+                        .setDateFormat(Constants.DATE_FORMAT)
                         .create();
                 String json = gson.toJson(c, Comment.class);
                 response = Utils.makeRequest(url, json);

@@ -170,7 +170,7 @@ public class FragmentDragonTabChat extends Fragment implements SwipeRefreshLayou
 
             try {
                 StringBuilder builder = new StringBuilder();
-                String url = "https://ws.content-service.example/resources/Dragons/"+ mDragonId +"/Comments?size=30";
+                String url = "https://ws.content-service.example/resources/Dragons/"+ mDragonId +"/Comments?size=" + Constants.DEFAULT_COMMENTS_NUM;
 
                 if(page>1){
                     url += "&page="+page;
@@ -223,7 +223,7 @@ public class FragmentDragonTabChat extends Fragment implements SwipeRefreshLayou
                         Comment comment = new Comment();
                         comment.setId(c.getInt("id"));
                         comment.setText(c.getString("text"));
-                        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+                        SimpleDateFormat df = new SimpleDateFormat(Constants.DATE_FORMAT);
                         try {
                             Date date = df.parse(c.getString("time"));
                             comment.setTime(date);
@@ -276,7 +276,7 @@ public class FragmentDragonTabChat extends Fragment implements SwipeRefreshLayou
                         Comment comment = new Comment();
                         comment.setId(c.getInt("id"));
                         comment.setText(c.getString("text"));
-                        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+                        SimpleDateFormat df = new SimpleDateFormat(Constants.DATE_FORMAT);
                         try {
                             Date date = df.parse(c.getString("time"));
                             comment.setTime(date);

@@ -94,7 +94,7 @@ public class FragmentWriteComment extends Fragment {
                 if ((keyCode == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_UP)
                 {
                     String temp = ((EditText)v).getText().toString();
-                    if (temp.split("\\n").length >= 8)
+                    if (temp.split("\\n").length >= Constants.COMMENT_MAX_LINES)
                     {
                         int i = temp.lastIndexOf("\n", ((EditText) v).getSelectionStart() - 1); // the break just entered
                         String newtext = temp.substring(0,i) + temp.substring(i + 1);
@@ -117,7 +117,7 @@ public class FragmentWriteComment extends Fragment {
                     if (text.length() == 0) {
                         hasError = true;
                         error = "Your message is blank.";
-                    } else if (text.length() > 400) {
+                    } else if (text.length() > Constants.COMMENT_MAX_CHARS) {
                         hasError = true;
                         error = "Your message is too long.";
                     }
@@ -179,9 +179,9 @@ public class FragmentWriteComment extends Fragment {
                                         String androidId = Settings.Secure.getString(context.getContentResolver(),
                                                 Settings.Secure.ANDROID_ID);
                                         user.setUdid(androidId);
-                                        user.setAppVersion("2.0");
+                                        user.setAppVersion(Constants.APP_VERSION);
                                         user.setOsVersion(android.os.Build.VERSION.RELEASE);
-                                        user.setPlatform("Android");
+                                        user.setPlatform(Constants.PLATFORM);
                                         user.setUserName(object.getString("name"));
                                         user.setFacebookName(object.getString("name"));
                                         user.setFacebookId(object.getString("id"));
@@ -212,7 +212,7 @@ public class FragmentWriteComment extends Fragment {
                 }
 
                 Gson gson = new GsonBuilder()
-                        .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
+                        .setDateFormat(Constants.DATE_FORMAT)
                         .create();
                 String json = gson.toJson(c, Comment.class);
 

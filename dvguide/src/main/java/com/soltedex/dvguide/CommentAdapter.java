@@ -376,7 +376,7 @@ public class CommentAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     if (context != null) {
                         String name = Utils.getFirstWord(comment.getUser().getUserName());
-                        boolean isCoop = threadId == 7;
+                        boolean isCoop = threadId == Constants.CHAT_COOP_ID;
                         // The third argument is true only for the non-thread adapter.
                         Fragment newFragment = FragmentConversation.newInstance(comment.getConversation(), threadId, isThread ? false : true, isCoop, name, comment.getUser().getId());
                         FragmentManager fm = ((FragmentActivity)context).getSupportFragmentManager();
@@ -487,7 +487,7 @@ public class CommentAdapter extends BaseAdapter {
                         if (mHiddenComment != null) {
                             ObjectAnimator animation = ObjectAnimator.ofFloat(
                                     mHiddenComment, "translationX", -mHiddenComment.getWidth(), 0);
-                            animation.setDuration(500);
+                            animation.setDuration(ANIMATION_DURATION);
                             animation.start();
                             mHiddenComment = null;
                         }
@@ -526,7 +526,7 @@ public class CommentAdapter extends BaseAdapter {
                         if (mHiddenComment != null) {
                             ObjectAnimator animation = ObjectAnimator.ofFloat(
                                     mHiddenComment, "translationX", -mHiddenComment.getWidth(), 0);
-                            animation.setDuration(500);
+                            animation.setDuration(ANIMATION_DURATION);
                             animation.start();
                             mHiddenComment = null;
                         }
@@ -568,7 +568,7 @@ public class CommentAdapter extends BaseAdapter {
                         if (mHiddenComment != null) {
                             ObjectAnimator animation = ObjectAnimator.ofFloat(
                                     mHiddenComment, "translationX", -mHiddenComment.getWidth(), 0);
-                            animation.setDuration(500);
+                            animation.setDuration(ANIMATION_DURATION);
                             animation.start();
                             mHiddenComment = null;
                         }
@@ -626,9 +626,9 @@ public class CommentAdapter extends BaseAdapter {
                                     String androidId = Settings.Secure.getString(context.getContentResolver(),
                                             Settings.Secure.ANDROID_ID);
                                     user.setUdid(androidId);
-                                    user.setAppVersion("2.0");
+                                    user.setAppVersion(Constants.APP_VERSION);
                                     user.setOsVersion(Build.VERSION.RELEASE);
-                                    user.setPlatform("Android");
+                                    user.setPlatform(Constants.PLATFORM);
                                     user.setUserName(object.getString("name"));
                                     user.setFacebookName(object.getString("name"));
                                     user.setFacebookId(object.getString("id"));

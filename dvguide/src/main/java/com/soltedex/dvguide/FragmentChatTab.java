@@ -93,7 +93,7 @@ public class FragmentChatTab extends Fragment implements
 
 		if(mThreadId == 1){
 			mChatHeader.setText(getString(R.string.chat_add_me_header));
-		} else if (mThreadId == 7) {
+		} else if (mThreadId == Constants.CHAT_COOP_ID) {
 			mChatHeader.setText(getString(R.string.chat_coop_header));
 		} else {
 			mChatHeader.setText(getString(R.string.chat_social_header));
@@ -186,7 +186,7 @@ public class FragmentChatTab extends Fragment implements
 				
 				StringBuilder builder = new StringBuilder();
 				String urlStr = "https://api.service.example/resources/Threads/"
-						+ mThreadId + "/Comments?size=30";
+						+ mThreadId + "/Comments?size=" + Constants.DEFAULT_COMMENTS_NUM;
 				if (page > 1) {
 					urlStr = urlStr + "&page=" + page;
 				}

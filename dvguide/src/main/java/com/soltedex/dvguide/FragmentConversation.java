@@ -110,7 +110,7 @@ public class FragmentConversation extends Fragment  {
 						(event.getAction() == KeyEvent.ACTION_UP)) {
 					String text = ((EditText)v).getText().toString();
 					String[] lines = text.split("\\n");
-					if (lines.length >= 8) {
+					if (lines.length >= Constants.COMMENT_MAX_LINES) {
 						int lastBreakIndex = text.lastIndexOf("\n", ((EditText) v).getSelectionStart() - 1); // the break just entered
 						String newText = text.substring(0, lastBreakIndex) + text.substring(lastBreakIndex + 1);
 						((EditText) v).setText("");
@@ -131,7 +131,7 @@ public class FragmentConversation extends Fragment  {
 				if (text.length() == 0) {
 					error = true;
 					message = "Your message is blank.";
-				} else  if (text.length() > 400) {
+				} else  if (text.length() > Constants.COMMENT_MAX_CHARS) {
 					error = true;
 					message = "Your message is too long.";
 				}
@@ -362,9 +362,9 @@ public class FragmentConversation extends Fragment  {
 										String android_id = Settings.Secure.getString(context.getContentResolver(),
 												Settings.Secure.ANDROID_ID);
 										user.setUdid(android_id);
-										user.setAppVersion("2.0");
+										user.setAppVersion(Constants.APP_VERSION);
 										user.setOsVersion(Build.VERSION.RELEASE);
-										user.setPlatform("Android");
+										user.setPlatform(Constants.PLATFORM);
 
 										user.setUserName(object.getString("name"));
 										user.setFacebookName(object.getString("name"));

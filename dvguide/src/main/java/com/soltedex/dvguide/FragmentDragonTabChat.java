@@ -172,7 +172,7 @@ public class FragmentDragonTabChat extends Fragment implements SwipeRefreshLayou
             try {
                 StringBuilder builder = new StringBuilder();
 
-                String url = "https://backend.example/resources/Dragons/" + mDragonId + "/Comments?size=30";
+                String url = "https://backend.example/resources/Dragons/" + mDragonId + "/Comments?size=" + Constants.DEFAULT_COMMENTS_NUM;
                 if (page > 1)
                     url += "&page=" + page;
                 // VERIFY USER LOGIN AND TOKEN

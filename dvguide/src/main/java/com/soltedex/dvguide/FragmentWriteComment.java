@@ -85,7 +85,7 @@ public class FragmentWriteComment extends Fragment {
 	            	   // Limit the comment to a maximum number of lines by dropping the newest break
 	            	   String text = ((EditText)v).getText().toString();
 	            	   String[] parts = text.split("\\n");
-	            	   if (parts.length >= 8) {
+	            	   if (parts.length >= Constants.COMMENT_MAX_LINES) {
 		            	   int lastBreak = text.lastIndexOf("\n", ((EditText) v).getSelectionStart() - 1); // the break just entered
 		            	   String newText = text.substring(0, lastBreak) + text.substring(lastBreak + 1);
 		            	   ((EditText)v).setText("");
@@ -106,7 +106,7 @@ public class FragmentWriteComment extends Fragment {
 				if (text.length() == 0) {
 					error = true;
 					response = "Your message is blank.";
-				} else if (text.length() > 400) {
+				} else if (text.length() > Constants.COMMENT_MAX_CHARS) {
 					error = true;
 					response = "Your message is too long.";
 				}
@@ -167,9 +167,9 @@ public class FragmentWriteComment extends Fragment {
 			                try {
 			                	String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); 
 			                    user.setUdid(android_id);
-			                    user.setAppVersion("2.0");
+			                    user.setAppVersion(Constants.APP_VERSION);
 			                    user.setOsVersion(Build.VERSION.RELEASE);
-			                    user.setPlatform("Android");
+			                    user.setPlatform(Constants.PLATFORM);
 			                    user.setUserName(object.getString("name"));
 			                    user.setFacebookName(object.getString("name"));
 			                    user.setFacebookId(object.getString("id"));

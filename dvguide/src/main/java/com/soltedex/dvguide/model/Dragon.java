@@ -1,5 +1,6 @@
 package com.soltedex.dvguide.model;
 
+import com.soltedex.dvguide.Constants;
 import com.soltedex.dvguide.Utils;
 
 import java.util.ArrayList;
@@ -358,7 +359,7 @@ public class Dragon {
 		// Throws NullPointerException when elements was never set. An empty list returns false.
 		for (Element e : this.elements) {
 			int elementId = e.getId();
-			if (elementId == 14 || elementId == 24) {
+			if (elementId == Constants.GEMSTONE_ID || elementId == Constants.CRISTALLINE_ID) {
 				return true;
 			}
 		}
