@@ -346,7 +346,7 @@ public class CommentAdapter extends BaseAdapter {
                         	isCoop = true;
                         else
                         	isCoop = false;
-                        Fragment newFragment = FragmentConversation.newInstance(comment.getConversation(), threadId, isThread ? false : true, isCoop, username, comment.getUser().getId());
+                        Fragment newFragment = FragmentConversation.newInstance(comment.getConversation(), threadId, !isThread, isCoop, username, comment.getUser().getId());
                         FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
                         ft.replace(R.id.content_frame, newFragment);

@@ -114,7 +114,7 @@ public class FragmentChatTab extends Fragment implements  SwipeRefreshLayout.OnR
             try{
                 StringBuilder builder = new StringBuilder();
 
-                String url = "https://api.example/resources/Threads/" + String.valueOf(mThreadId) + "/Comments?size=" + Constants.DEFAULT_COMMENTS_NUM;
+                String url = "https://api.example/resources/Threads/" + mThreadId + "/Comments?size=" + Constants.DEFAULT_COMMENTS_NUM;
 
                 if (page > 1) {
                     url += "&page=" + page;

@@ -181,17 +181,15 @@ public class FragmentDragonTabDetails extends Fragment {
 
                 String result = builder.toString();
                 JSONObject drag = new JSONObject(result);
-                Dragon dgnUpd = new Dragon();
-                dragon = dgnUpd;
-                dgnUpd.setId(drag.getInt("id"));
-                dgnUpd.setFeatured(drag.getBoolean("featured"));
-                dgnUpd.setFeaturedDate(drag.getString("featuredDate"));
-                dgnUpd.setLimited(drag.getBoolean("limited"));
-                dgnUpd.setExpired(drag.getBoolean("expired"));
-                dgnUpd.setName(drag.getString("name"));
-                dgnUpd.setIconUrl(drag.getString("iconUrl"));
-                dgnUpd.setEggUrl(drag.getString("eggUrl"));
-                dgnUpd.setDescription(drag.getString("description"));
+                dragon.setId(drag.getInt("id"));
+                dragon.setFeatured(drag.getBoolean("featured"));
+                dragon.setFeaturedDate(drag.getString("featuredDate"));
+                dragon.setLimited(drag.getBoolean("limited"));
+                dragon.setExpired(drag.getBoolean("expired"));
+                dragon.setName(drag.getString("name"));
+                dragon.setIconUrl(drag.getString("iconUrl"));
+                dragon.setEggUrl(drag.getString("eggUrl"));
+                dragon.setDescription(drag.getString("description"));
 
                 if(!drag.isNull("elementIds")){
                     JSONArray elementIds = drag.getJSONArray("elementIds");
@@ -204,8 +202,8 @@ public class FragmentDragonTabDetails extends Fragment {
                         dragonElements.add(ele);
                     }
 
-                    dgnUpd.setElements(dragonElements);
-                    mApp.getMyDatabaseManager().addElementDragons(dgnUpd, dragonElements);
+                    dragon.setElements(dragonElements);
+                    mApp.getMyDatabaseManager().addElementDragons(dragon, dragonElements);
                 }
 
                 if(!drag.isNull("gallery")){
@@ -219,11 +217,11 @@ public class FragmentDragonTabDetails extends Fragment {
                         dragonImages.add(img);
                     }
 
-                    dgnUpd.setImages(dragonImages);
-                    mApp.getMyDatabaseManager().addImagesDragons(dgnUpd, dragonImages);
+                    dragon.setImages(dragonImages);
+                    mApp.getMyDatabaseManager().addImagesDragons(dragon, dragonImages);
                 }
 
-                mApp.getMyDatabaseManager().updateDragon(dgnUpd);
+                mApp.getMyDatabaseManager().updateDragon(dragon);
 
                 // Remember until when the cached details of this dragon stay valid, once they are stored
                 try {

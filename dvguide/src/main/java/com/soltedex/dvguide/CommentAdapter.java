@@ -378,7 +378,7 @@ public class CommentAdapter extends BaseAdapter {
                         String name = Utils.getFirstWord(comment.getUser().getUserName());
                         boolean isCoop = threadId == Constants.CHAT_COOP_ID;
                         // The third argument is true only for the non-thread adapter.
-                        Fragment newFragment = FragmentConversation.newInstance(comment.getConversation(), threadId, isThread ? false : true, isCoop, name, comment.getUser().getId());
+                        Fragment newFragment = FragmentConversation.newInstance(comment.getConversation(), threadId, !isThread, isCoop, name, comment.getUser().getId());
                         FragmentManager fm = ((FragmentActivity)context).getSupportFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
                         ft.replace(R.id.content_frame, newFragment);

@@ -74,7 +74,6 @@ public class FragmentGallery extends Fragment {
                     if (imageInfo == null) {
                         return;
                     }
-                    imageInfo.getQualityInfo();
 
                     int imageWidth = imageInfo.getWidth();
                     int imageHeight = imageInfo.getHeight();
@@ -100,9 +99,8 @@ public class FragmentGallery extends Fragment {
                             // Example: screen 1080 px, limit 1040; a 2080x1000 image has ratio
                             // 2.08, giving 1040x500. The height is truncated by the int cast.
                             float ratio = imageWidth / (float) imageHeight;
-                            imageWidth = (int) (metrics.widthPixels - IMAGE_MARGINS);
-                            float newHeight = (float) imageWidth / ratio;
-                            imageHeight = (int) newHeight;
+                            imageWidth = metrics.widthPixels - IMAGE_MARGINS;
+                            imageHeight = (int) (imageWidth / ratio);
 
                             Log.d("FragmentGallery", "New W, H: " + imageWidth + "," + imageHeight);
                         }
