@@ -96,7 +96,7 @@ public class FragmentConversation extends Fragment {
         getActivity().setTitle(getResources().getString(R.string.conversation));
         // A conversationId of 0 makes GetConversationTask skip the request, so the list shows an
         // empty chat.
-        int mConversationId = getArguments().getInt("conversationId");
+        int conversationId = getArguments().getInt("conversationId");
         mDragonId = getArguments().getInt("dragonId");
         mIsDragon = getArguments().getBoolean("isDragon");
         mMention = getArguments().getString("mention");
@@ -104,10 +104,10 @@ public class FragmentConversation extends Fragment {
         mMentionId = getArguments().getInt("mentionId");
 
         mWriteComment = (EditText) v.findViewById(R.id.write_comment);
-        Button mSendButton = (Button) v.findViewById(R.id.send_comment);
+        Button sendButton = (Button) v.findViewById(R.id.send_comment);
         mListView = (ListView) v.findViewById(R.id.comments);
 
-        new GetConversationTask(mConversationId).execute();
+        new GetConversationTask(conversationId).execute();
 
         if (mMention != null && !mMention.isEmpty()) {
             // The cursor goes at the name's length plus 2; for a 3-character name that is index 5.
@@ -138,7 +138,7 @@ public class FragmentConversation extends Fragment {
             }
         });
 
-        mSendButton.setOnClickListener(new View.OnClickListener() {
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String response = "";
@@ -313,10 +313,10 @@ public class FragmentConversation extends Fragment {
         if (context == null) {
             return;
         }
-        CommentAdapter mAdapter = mIsDragon ? new CommentAdapter(context, mDragonId) : new CommentAdapter(context, (Integer) mDragonId);
-        mAdapter.setComments(chat.getComments());
-        mListView.setAdapter(mAdapter);
-        mAdapter.notifyDataSetChanged();
+        CommentAdapter adapter = mIsDragon ? new CommentAdapter(context, mDragonId) : new CommentAdapter(context, (Integer) mDragonId);
+        adapter.setComments(chat.getComments());
+        mListView.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
     }
 
     /**

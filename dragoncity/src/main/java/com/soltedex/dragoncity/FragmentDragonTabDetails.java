@@ -114,8 +114,8 @@ public class FragmentDragonTabDetails extends Fragment {
             }
 
             if(images != null && getActivity() != null) {
-                FragmentGalleryAdapter mAdapter = new FragmentGalleryAdapter(getActivity().getSupportFragmentManager(), images);
-                mPager.setAdapter(mAdapter);
+                FragmentGalleryAdapter adapter = new FragmentGalleryAdapter(getActivity().getSupportFragmentManager(), images);
+                mPager.setAdapter(adapter);
                 mIndicator.setViewPager(mPager);
                 mIndicator.notifyDataSetChanged();
             }

@@ -83,17 +83,17 @@ public class FragmentConversation extends Fragment  {
 		final View v = inflater.inflate(
 				R.layout.fragment_conversation, container, false);
 		getActivity().setTitle(getResources().getString(R.string.conversation));
-		int mConversationId = getArguments().getInt("conversationId");
+		int conversationId = getArguments().getInt("conversationId");
 		mDragonId = getArguments().getInt("dragonId");
 		mIsDragon = getArguments().getBoolean("isDragon");
 		mMention = getArguments().getString("mention");
 		mMentionId = getArguments().getInt("mentionId");
 
 		mWriteComment = (EditText) v.findViewById(R.id.write_comment);
-		Button mSendButton = (Button) v.findViewById(R.id.send_comment);
+		Button sendButton = (Button) v.findViewById(R.id.send_comment);
 		mListView = (ListView) v.findViewById(R.id.comments);
 
-		new GetConversationTask(mConversationId).execute();
+		new GetConversationTask(conversationId).execute();
 
 		if (mMention != null && !mMention.isEmpty()) {
 			// place the cursor right after the mention
@@ -122,7 +122,7 @@ public class FragmentConversation extends Fragment  {
 			}
 		});
 
-		mSendButton.setOnClickListener(new View.OnClickListener() {
+		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				boolean error = false;
@@ -163,10 +163,10 @@ public class FragmentConversation extends Fragment  {
 			return; // the screen was left before the conversation arrived
 		}
 
-		CommentAdapter mAdapter = mIsDragon ? new CommentAdapter(context, mDragonId) : new CommentAdapter(context, (Integer) mDragonId);
-		mAdapter.setComments(dragonChat.getComments());
-		mListView.setAdapter(mAdapter);
-		mAdapter.notifyDataSetChanged();
+		CommentAdapter adapter = mIsDragon ? new CommentAdapter(context, mDragonId) : new CommentAdapter(context, (Integer) mDragonId);
+		adapter.setComments(dragonChat.getComments());
+		mListView.setAdapter(adapter);
+		adapter.notifyDataSetChanged();
 	}
 
 	public class GetConversationTask extends AsyncTask<String, Void, DragonChat> {

@@ -265,10 +265,10 @@ public class FragmentDragonTabDetails extends Fragment implements
 
 				Log.d("DragonTabDetails", "Gallery");
 
-				FragmentGalleryAdapter mAdapter = new FragmentGalleryAdapter(
+				FragmentGalleryAdapter adapter = new FragmentGalleryAdapter(
 						getActivity().getSupportFragmentManager(), images);
 
-				mPager.setAdapter(mAdapter);
+				mPager.setAdapter(adapter);
 
 				mIndicator.setViewPager(mPager);
 				mIndicator.notifyDataSetChanged();
