@@ -91,7 +91,7 @@ public class FragmentChatTab extends Fragment implements
 	public void onResume() {
 		super.onResume();
 
-		if(mThreadId == 1){
+		if(mThreadId == Constants.CHAT_ADD_ME_ID){
 			mChatHeader.setText(getString(R.string.chat_add_me_header));
 		} else if (mThreadId == Constants.CHAT_COOP_ID) {
 			mChatHeader.setText(getString(R.string.chat_coop_header));
